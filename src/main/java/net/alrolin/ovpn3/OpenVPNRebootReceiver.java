@@ -14,8 +14,8 @@ public class OpenVPNRebootReceiver extends BroadcastReceiver {
 	// Hands the boot broadcast over to the app's startup logic.
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		// The intent's action is never checked; every broadcast delivered here runs the boot path.
-		BootHandler.onBoot(context);
+		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()))
+			BootHandler.onBoot(context);
 	}
 	
 }

@@ -77,7 +77,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AccountCallbackHolder;
 import unnamed.AppDialog;
 import unnamed.AppUpdateListener;
 import unnamed.AuthUtil;
@@ -335,6 +334,7 @@ public class OpenVPNClient
                     String[] names = new String[1 + pcount];
                     String[] proxies = (String[]) ((TreeMap) pm.proxies).keySet().toArray(names);
                     proxies[pcount] = (String) pm.noneName;
+                    proxySpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, proxies));
                     String pname = pm.getCurrentName(true);
                     if (pname != null)
                         CommonUtil.selectSpinnerItem(proxySpinner, pname);
@@ -355,6 +355,7 @@ public class OpenVPNClient
                         ServerEntry server = (ServerEntry) servers.get(i);
                         names[i] = (server.friendlyName.length() > 0) ? server.friendlyName : server.host;
                     }
+                    serverSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, names));
 
                     String sname = settings.getProfileString(profileName, "server");
                     if (sname != null)
@@ -1681,7 +1682,8 @@ public class OpenVPNClient
                     showToast("No servers available right now");
                     return;
                 }
-                autoServerIndex = new Random().nextInt(servers.length());
+                do autoServerIndex = new Random().nextInt(servers.length());
+                while (!ServerUtil.supportsProtocol(1, servers.optJSONObject(autoServerIndex)) && !ServerUtil.filterByProtocol(servers, 1).isEmpty());
             }
             String Username = prefs.getString("VPN_USERNAME", "");
             String Password = prefs.getString("VPN_PASSWORD", "");

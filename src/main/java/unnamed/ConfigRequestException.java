@@ -1,0 +1,7 @@
+package unnamed;
+
+public class ConfigRequestException extends Exception {
+    public ConfigRequestException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public class DownloadConfig {
+    public static final DownloadConfig INSTANCE = new DownloadConfig();
+    public int readTimeout;
+}

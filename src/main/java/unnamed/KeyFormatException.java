@@ -1,0 +1,7 @@
+package unnamed;
+
+public class KeyFormatException extends Exception {
+    public KeyFormatException(String message) {
+        super(message);
+    }
+}

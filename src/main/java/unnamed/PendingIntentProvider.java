@@ -1,0 +1,7 @@
+package unnamed;
+
+import android.app.PendingIntent;
+
+public interface PendingIntentProvider {
+    PendingIntent buildPendingIntent(int requestCode);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public class TaskConstants {
+    public static final int ID = 1337;
+}

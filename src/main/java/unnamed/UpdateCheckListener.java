@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface UpdateCheckListener {
+    void onUpdateFound(String version, String configText);
+
+    void onNoUpdateAvailable(String version);
+}

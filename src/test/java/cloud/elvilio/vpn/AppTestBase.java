@@ -1,0 +1,127 @@
+package cloud.elvilio.vpn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import cloud.elvilio.vpn.activities.LoginActivity;
+import cloud.elvilio.vpn.activities.OpenVPNClient;
+import cloud.elvilio.vpn.service.InjectorService;
+import cloud.elvilio.vpn.service.OpenVPNService;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import panel.PanelServer;
+import unnamed.ServerUtil;
+import unnamed.TaskRunnable;
+
+/** Starts the panel stand-in and plays Android's part: creating and binding the app's services. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected PanelServer panel;
+    protected Application app;
+    protected OpenVPNService vpn;
+    protected InjectorService injector;
+
+    @Before
+    public void startPanel() {
+        panel = PanelServer.start(0, Paths.get("stubs/panel/panel-data.json"), null);
+        System.setProperty("panel.url", panel.baseUrl());
+        app = RuntimeEnvironment.getApplication();
+        ServerUtil.lastAccountCheck = 0L;
+    }
+
+    @After
+    public void stopAll() {
+        if (vpn != null)
+            vpn.stopConnection();
+        if (injector != null)
+            new TaskRunnable(11, injector).run();
+        panel.stop();
+        System.clearProperty("panel.url");
+    }
+
+    /** Runs the main looper until the value is there (answers come from background threads). */
+    protected static <T> T await(Supplier<T> value) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            T v = value.get();
+            if (v != null && !Boolean.FALSE.equals(v))
+                return v;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets answers in flight arrive. */
+    protected static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end)
+            await(() -> true);
+    }
+
+    protected void hostServices() {
+        vpn = Robolectric.buildService(OpenVPNService.class).create().get();
+        injector = Robolectric.buildService(InjectorService.class).create().get();
+        Intent bindVpn = new Intent(app, OpenVPNService.class).setAction("net.alrolin.openvpn.BIND");
+        Intent bindInjector = new Intent(app, InjectorService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindVpn, bindVpn.getComponent(), vpn.onBind(bindVpn));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindInjector, bindInjector.getComponent(),
+                injector.onBind(bindInjector));
+    }
+
+    /** Runs the InjectorService start the app asked for. */
+    protected void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
+            if (InjectorService.class.getName().equals(intent.getComponent().getClassName()))
+                injector.onStartCommand(intent, 0, 1);
+    }
+
+    /** The user accepts the system's VPN consent screen. */
+    protected static void grantVpn(Activity activity) {
+        ShadowActivity.IntentForResult request = await(() -> shadowOf(activity).getNextStartedActivityForResult());
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+    }
+
+    protected Intent signIn(String user) {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        login.usernameEdit.setText(user);
+        login.passwordEdit.setText("secret");
+        login.loginButton.performClick();
+        return await(() -> shadowOf(login).getNextStartedActivity());
+    }
+
+    protected OpenVPNClient openClient(Intent intent) {
+        hostServices();
+        OpenVPNClient client = Robolectric.buildActivity(OpenVPNClient.class, intent).setup().get();
+        await(() -> client.vpnService != null && client.networkList.size() > 0 && client.profileNames.size() > 1);
+        return client;
+    }
+
+    /** A signed-in main screen; a paid account is marked so through the panel's own test call. */
+    protected OpenVPNClient signedInClient(boolean paid) {
+        if (paid)
+            panel.markPaid("alice");
+        return openClient(signIn("alice"));
+    }
+}

@@ -1,0 +1,41 @@
+package cloud.elvilio.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import cloud.elvilio.vpn.activities.OpenVPNClient;
+import cloud.elvilio.vpn.service.InjectorService;
+
+import com.triade.app.R;
+
+import org.junit.Test;
+
+public class OpenVpnConnectTest extends AppTestBase {
+    @Test
+    public void connectsThroughTheInjectorAndDisconnects() {
+        OpenVPNClient client = signedInClient(true);
+        client.networksSpinner.setSelection(2); // HTTP Payload
+        client.profileSpinner.setSelection(1); // US-OpenVPN
+        client.connectButton.performClick();
+        runStartedServices();
+        grantVpn(client);
+        await(() -> client.statusText.getText().toString().equals("Connected"));
+        assertEquals("US-OpenVPN", client.vpnService.currentProfile.name);
+        assertEquals(String.valueOf(panel.vpnPort()), ((TextView) client.findViewById(R.id.server_port)).getText().toString());
+        assertTrue(panel.payloads().get(0).startsWith("GET http://127.0.0.1:" + panel.vpnPort() + "/ HTTP/1.1\r\nHost: 127.0.0.1\r\n"));
+
+        client.disconnectButton.performClick();
+        await(() -> !client.isOpenVpnActive() && client.statusText.getText().toString().equals("Disconnected"));
+        assertFalse(InjectorService.running);
+    }
+
+    @Test
+    public void payloadPlaceholdersAreFilled() {
+        assertEquals("GET http://a.b.example/ HTTP/1.1\r\nHost: front.a.b.example.back:80\r\n\r\n",
+                InjectorService.fillPayload("GET http://[host]/ HTTP/1.1[crlf]Host: front.[host].back:[port][crlf][crlf]",
+                        "a.b.example", "80", "", "", false));
+    }
+}
