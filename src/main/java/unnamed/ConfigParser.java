@@ -6,33 +6,28 @@ import java.io.Reader;
 import java.util.ArrayList;
 
 public class ConfigParser {
-    private final int role;
     private final ArrayList<String> lines = new ArrayList<>();
     private final ArrayList<RemoteEntry> remotes = new ArrayList<>();
-    private final StringBuilder proxy = new StringBuilder();
+    private String proxy; // the http-proxy* lines
 
     public ConfigParser(int role) {
-        this.role = role;
+        // 1, an OpenVPN profile, is the only role
     }
 
     /** Keeps every directive line in order (inline blocks verbatim); drops blank and comment lines. */
     public void parse(Reader reader) throws IOException {
         BufferedReader in = new BufferedReader(reader);
         String block = null;
-        String line;
-        while ((line = in.readLine()) != null) {
+        for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
-            if (block != null) {
-                lines.add(line);
-                if (line.equals("</" + block + ">"))
-                    block = null;
-                continue;
-            }
-            if (line.isEmpty() || line.startsWith("#") || line.startsWith(";"))
+            if (block == null && (line.isEmpty() || line.startsWith("#") || line.startsWith(";")))
                 continue;
             lines.add(line);
             String[] t = line.split("\\s+");
-            if (line.startsWith("<") && line.endsWith(">")) {
+            if (block != null) {
+                if (line.equals("</" + block + ">"))
+                    block = null;
+            } else if (line.matches("<.*>")) {
                 block = line.substring(1, line.length() - 1);
             } else if (t[0].equals("remote") && t.length > 1) {
                 RemoteEntry r = new RemoteEntry();
@@ -41,18 +36,18 @@ public class ConfigParser {
                 r.proto = t.length > 3 ? t[3] : null;
                 remotes.add(r);
             } else if (t[0].startsWith("http-proxy")) {
-                proxy.append(proxy.length() > 0 ? "\n" : "").append(line);
+                proxy = proxy == null ? line : proxy + "\n" + line;
             }
         }
     }
 
     public VpnConfig build() {
         VpnConfig c = new VpnConfig();
-        c.lines = new ArrayList<>(lines);
+        c.lines = lines;
         c.remotes = remotes.toArray(new RemoteEntry[0]);
-        if (c.remotes.length > 0 && proxy.length() > 0) {
+        if (c.remotes.length > 0 && proxy != null) {
             c.remotes[0].proxyEnabled = true;
-            c.remotes[0].proxyOptions = proxy.toString();
+            c.remotes[0].proxyOptions = proxy;
         }
         return c;
     }

@@ -13,32 +13,28 @@ public class StatusHub {
     public static final StatusHub INSTANCE = new StatusHub();
 
     public StatusListener listener;
-    public volatile Context foreground;  // the service showing notification TaskConstants.ID, null when none
+    public volatile Context foreground; // the service showing notification TaskConstants.ID, null when none
     public volatile PendingIntent contentIntent;
 
     /** source 1 OpenVPN, 2 WireGuard; state 1 down, 2 connecting, 3 up. */
     public void publish(int source, int state, String msg) {
         Context ctx = foreground;
         if (ctx != null)
-            manager(ctx).notify(TaskConstants.ID, build(ctx, text(ctx, source, state, msg)));
+            manager(ctx).notify(TaskConstants.ID, build(ctx, source, state, msg));
     }
 
-    public String text(Context ctx, int source, int state, String msg) {
+    public Notification build(Context ctx, int source, int state, String msg) {
         int res = state == 3 ? R.string.connected : state == 2 ? R.string.connecting : R.string.disconnected;
-        return (source == 2 ? "WireGuard" : "OpenVPN") + ": " + ctx.getString(res) + (msg != null ? " - " + msg : "");
-    }
-
-    public Notification build(Context ctx, String text) {
         Notification.Builder b;
         if (Build.VERSION.SDK_INT >= 26) {
-            manager(ctx).createNotificationChannel(
-                    new NotificationChannel("vpn", "VPN", NotificationManager.IMPORTANCE_LOW));
+            manager(ctx).createNotificationChannel(new NotificationChannel("vpn", "VPN", NotificationManager.IMPORTANCE_LOW));
             b = new Notification.Builder(ctx, "vpn");
         } else {
             b = new Notification.Builder(ctx);
         }
-        return b.setSmallIcon(R.drawable.info).setContentTitle(ctx.getApplicationInfo().loadLabel(ctx.getPackageManager()))
-                .setContentText(text).setContentIntent(contentIntent).setOngoing(true).build();
+        String text = (source == 2 ? "WireGuard" : "OpenVPN") + ": " + ctx.getString(res) + (msg != null ? " - " + msg : "");
+        return b.setSmallIcon(R.drawable.info).setContentTitle(ctx.getString(R.string.app_name)).setContentText(text)
+                .setContentIntent(contentIntent).setOngoing(true).build();
     }
 
     private static NotificationManager manager(Context ctx) {

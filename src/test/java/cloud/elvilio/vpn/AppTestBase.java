@@ -99,7 +99,9 @@ public abstract class AppTestBase {
 
     /** The user accepts the system's VPN consent screen. */
     protected static void grantVpn(Activity activity) {
-        ShadowActivity.IntentForResult request = await(() -> shadowOf(activity).getNextStartedActivityForResult());
+        ShadowActivity.IntentForResult request;
+        do request = await(() -> shadowOf(activity).getNextStartedActivityForResult());
+        while (request.requestCode < 0);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
     }
 

@@ -146,7 +146,9 @@ public class InjectorService extends Service {
             String port = ssl ? sslPort : sshPort;
             int portNum = Integer.parseInt(port.trim());
             if (ssl) {
-                SSLSocket s = (SSLSocket) SSLSocketFactory.getDefault().createSocket(host, portNum);
+                // the SNI goes out as the TLS host name
+                SSLSocket s = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
+                        .createSocket(new Socket(host, portNum), sni, portNum, true);
                 sockets.add(s);
                 server = s;
                 SSLParameters params = s.getSSLParameters();
