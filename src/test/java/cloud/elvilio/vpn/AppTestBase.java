@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import cloud.elvilio.vpn.activities.LoginActivity;
 import cloud.elvilio.vpn.activities.OpenVPNClient;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import panel.PanelServer;
 import unnamed.ServerUtil;
@@ -103,6 +107,25 @@ public abstract class AppTestBase {
         do request = await(() -> shadowOf(activity).getNextStartedActivityForResult());
         while (request.requestCode < 0);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+    }
+
+    /** Picks a file by name in the app's file picker dialog. */
+    protected static void pickFile(String name) {
+        ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int i = 0; i < list.getCount(); i++)
+            if (name.equals(list.getItemAtPosition(i)))
+                list.performItemClick(null, i, i);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null)
+                return list;
+        }
+        return null;
     }
 
     protected Intent signIn(String user) {

@@ -1,0 +1,61 @@
+package cloud.elvilio.vpn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+
+import cloud.elvilio.vpn.activities.OpenVPNClient;
+
+import com.triade.app.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import panel.PanelServer;
+
+public class UpdateTest extends AppTestBase {
+    @Test
+    public void noConfigUpdateWhenVersionsMatch() {
+        OpenVPNClient client = signedInClient(true);
+        client.onOptionsItemSelected(new RoboMenuItem(R.id.menu_update));
+        await(() -> ShadowToast.showedToast("Already Updated!"));
+    }
+
+    @Test
+    public void newerAppIsDownloadedAndHandedToTheInstaller() throws Exception {
+        Path build = Files.write(Files.createTempFile("app", ".apk"), new byte[]{80, 75, 3, 4, 1, 2});
+        panel.stop();
+        panel = PanelServer.start(0, Paths.get("stubs/panel/panel-data.json"), build);
+        System.setProperty("panel.url", panel.baseUrl());
+        OpenVPNClient client = signedInClient(true);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent install = await(() -> shadowOf(client).getNextStartedActivity());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(Files.readAllBytes(build), Files.readAllBytes(Paths.get(install.getData().getPath())));
+    }
+
+    @Test
+    public void fileThatIsNoConfigIsRefused() throws Exception {
+        OpenVPNClient client = signedInClient(true);
+        Files.write(new File(Environment.getExternalStorageDirectory(), "bad.rj").toPath(), "{\"Version\":3}".getBytes());
+        client.onOptionsItemSelected(new RoboMenuItem(R.id.menu_offline_update));
+        client.onRequestPermissionsResult(4, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0});
+        pickFile("bad.rj");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Not a valid config file"));
+        assertEquals("2", client.getConfig().getString("Version"));
+    }
+}
