@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cloud.elvilio.vpn.activities.LoginActivity;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import panel.PanelServer;
-import unnamed.ServerItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -66,11 +64,6 @@ public class AppHost {
         for (Object n : client.networkList)
             networks.append(((JSONObject) n).getString("Name")).append("; ");
         System.out.println("Networks: " + networks);
-        ListView list = client.findViewById(R.id.list_view);
-        StringBuilder servers = new StringBuilder();
-        for (int i = 0; i < list.getCount(); i++)
-            servers.append(((ServerItem) list.getItemAtPosition(i)).name).append("; ");
-        System.out.println("Server popup: " + servers);
         System.out.println("Last toast: " + ShadowToast.getTextOfLatestToast());
         Intent after = waitFor(() -> shadowOf(client).getNextStartedActivity(), 3000);
         if (after != null)
