@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import cloud.elvilio.vpn.service.InjectorService;
 import cloud.elvilio.vpn.service.OpenVPNService;
 
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -28,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import host.AppHost;
 import panel.PanelServer;
 import unnamed.ServerUtil;
 import unnamed.TaskRunnable;
@@ -58,22 +57,11 @@ public abstract class AppTestBase {
         System.clearProperty("panel.url");
     }
 
-    /** Runs the main looper until the value is there (answers come from background threads). */
     protected static <T> T await(Supplier<T> value) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            T v = value.get();
-            if (v != null && !Boolean.FALSE.equals(v))
-                return v;
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        T v = AppHost.waitFor(value, 10000);
+        if (v == null)
+            throw new AssertionError("timed out");
+        return v;
     }
 
     /** Lets answers in flight arrive. */
@@ -86,11 +74,7 @@ public abstract class AppTestBase {
     protected void hostServices() {
         vpn = Robolectric.buildService(OpenVPNService.class).create().get();
         injector = Robolectric.buildService(InjectorService.class).create().get();
-        Intent bindVpn = new Intent(app, OpenVPNService.class).setAction("net.alrolin.openvpn.BIND");
-        Intent bindInjector = new Intent(app, InjectorService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindVpn, bindVpn.getComponent(), vpn.onBind(bindVpn));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindInjector, bindInjector.getComponent(),
-                injector.onBind(bindInjector));
+        AppHost.hostServices(vpn, injector);
     }
 
     /** Runs the InjectorService start the app asked for. */

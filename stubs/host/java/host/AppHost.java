@@ -1,8 +1,11 @@
 // Stand-in for the Android device that hosts the app: starts the panel stand-in, launches the app's launcher
 // activity under Robolectric, creates and binds the app's services when the app asks, and prints the screens.
+package host;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -16,6 +19,8 @@ import cloud.elvilio.vpn.service.OpenVPNService;
 import com.triade.app.R;
 
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,15 +48,8 @@ public class AppHost {
         login.loginButton.performClick();
         next = waitFor(() -> shadowOf(login).getNextStartedActivity());
 
-        // What Android does when the app binds its services.
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        OpenVPNService vpn = Robolectric.buildService(OpenVPNService.class).create().get();
-        InjectorService injector = Robolectric.buildService(InjectorService.class).create().get();
-        Intent bindVpn = new Intent(app, OpenVPNService.class).setAction("net.alrolin.openvpn.BIND");
-        Intent bindInjector = new Intent(app, InjectorService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindVpn, bindVpn.getComponent(), vpn.onBind(bindVpn));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindInjector, bindInjector.getComponent(),
-                injector.onBind(bindInjector));
+        hostServices(Robolectric.buildService(OpenVPNService.class).create().get(),
+                Robolectric.buildService(InjectorService.class).create().get());
 
         OpenVPNClient client = Robolectric.buildActivity(OpenVPNClient.class, next).setup().get();
         waitFor(() -> client.vpnService != null && client.profileNames.size() > 1 && client.networkList.size() > 0);
@@ -72,22 +70,33 @@ public class AppHost {
         panel.stop();
     }
 
-    static <T> T waitFor(java.util.function.Supplier<T> value) {
+    /** What Android does when the app binds its services: hands it their binders. */
+    public static void hostServices(OpenVPNService vpn, InjectorService injector) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bindVpn = new Intent(app, OpenVPNService.class).setAction("net.alrolin.openvpn.BIND");
+        Intent bindInjector = new Intent(app, InjectorService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindVpn, bindVpn.getComponent(), vpn.onBind(bindVpn));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindInjector, bindInjector.getComponent(),
+                injector.onBind(bindInjector));
+    }
+
+    static <T> T waitFor(Supplier<T> value) {
         T v = waitFor(value, 15000);
         if (v == null)
             throw new IllegalStateException("the app did not answer");
         return v;
     }
 
-    static <T> T waitFor(java.util.function.Supplier<T> value, long millis) {
+    /** Runs the main looper (with its clock) until the value is there: answers come from background threads. */
+    public static <T> T waitFor(Supplier<T> value, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             T v = value.get();
             if (v != null && !Boolean.FALSE.equals(v))
                 return v;
             try {
-                Thread.sleep(50);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 return null;
             }
