@@ -37,6 +37,7 @@ public class UpdateTest extends AppTestBase {
     @Test
     public void newerAppIsDownloadedAndHandedToTheInstaller() throws Exception {
         Path build = Files.write(Files.createTempFile("app", ".apk"), new byte[]{80, 75, 3, 4, 1, 2});
+        build.toFile().deleteOnExit();
         panel.stop();
         panel = PanelServer.start(0, Paths.get("stubs/panel/panel-data.json"), build);
         System.setProperty("panel.url", panel.baseUrl());
