@@ -35,6 +35,8 @@ public abstract class BaseVpnActivity extends Activity implements StatusSource {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             vpnService = ((OpenVPNService.LocalBinder) binder).getService();
+            if (!vpnService.isActive())
+                vpnService.reloadProfiles(); // the screen may have written profiles since the service started
             onServiceBound();
         }
 

@@ -49,6 +49,8 @@ public class ClientCallback implements TextRequest.Listener, FilePickerDialog.Se
         client.prefs.edit().putString("MyConfig", response).apply();
         client.loadNetworks();
         client.loadServers();
+        if (client.vpnService != null)
+            client.onServiceBound(); // the status shown at bind time had no profiles yet
     }
 
     @Override

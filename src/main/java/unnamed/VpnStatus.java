@@ -8,7 +8,7 @@ public class VpnStatus {
     public StatusSource source;
     public String profileOverride;
     public String message = "";
-    public int displayLevel;
+    public int displayLevel = 1;
     public int iconRes = -1;
     public ClientAPI_ConnectionInfo connectionInfo;
     public long expiresAt;
