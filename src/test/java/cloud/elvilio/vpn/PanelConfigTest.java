@@ -35,12 +35,12 @@ public class PanelConfigTest extends AppTestBase {
         ConfigParser parser = new ConfigParser(1);
         parser.parse(new InputStreamReader(app.getResources().openRawResource(R.raw.config)));
         VpnConfig config = parser.build();
-        config.remotes[0].host = "10.1.2.3";
+        config.remotes[0].host = "127.0.0.3";
         config.remotes[0].port = "443";
         ConfigParser again = new ConfigParser(1);
         again.parse(new StringReader(config.export(app, true)));
         RemoteEntry remote = again.build().remotes[0];
-        assertEquals("10.1.2.3", remote.host);
+        assertEquals("127.0.0.3", remote.host);
         assertEquals("443", remote.port);
         assertTrue(remote.proxyEnabled);
         assertTrue(remote.proxyOptions.contains("http-proxy 127.0.0.1 9191"));

@@ -43,7 +43,7 @@ public class ProfileMenuTest extends AppTestBase {
     public void importedProfileCanBeRenamedAndDeletedButPanelProfilesCannot() throws Exception {
         OpenVPNClient client = signedInClient(true);
         File file = new File(Environment.getExternalStorageDirectory(), "work.ovpn");
-        Files.write(file.toPath(), "client\ndev tun\nremote vpn.example 443\nhttp-proxy 10.0.0.1 80\nauth-user-pass\n".getBytes());
+        Files.write(file.toPath(), "client\ndev tun\nremote vpn.example 443\nhttp-proxy 127.0.0.1 8080\nauth-user-pass\n".getBytes());
         client.onOptionsItemSelected(new RoboMenuItem(R.id.menu_import_profile));
         client.onRequestPermissionsResult(2, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0});
         pickFile("work.ovpn");
@@ -64,7 +64,7 @@ public class ProfileMenuTest extends AppTestBase {
     public void proxyIsDeleted() {
         OpenVPNClient client = signedInClient(true);
         ProxyList proxies = client.getProxyList();
-        proxies.put(new ProxyEntry("office", "10.0.0.1", "8080", "", ""));
+        proxies.put(new ProxyEntry("office", "127.0.0.1", "8080", "", ""));
         proxies.save();
         choose(client, R.string.proxy_context_delete, "office");
         confirm();

@@ -62,7 +62,7 @@ public class RulesTest {
     public void panelAddressFollowsTheSetting() {
         System.setProperty("panel.url", "http://127.0.0.1:8080");
         assertEquals("http://127.0.0.1:8080/api/login.php", HttpQueue.resolve("https://panel.example/api/login.php"));
-        assertEquals("http://10.0.0.1/wireguard/config", HttpQueue.resolve("http://10.0.0.1/wireguard/config"));
+        assertEquals("http://127.0.0.2/wireguard/config", HttpQueue.resolve("http://127.0.0.2/wireguard/config"));
         System.clearProperty("panel.url");
         assertEquals("https://panel.example/api/x", HttpQueue.resolve("https://panel.example/api/x"));
     }
