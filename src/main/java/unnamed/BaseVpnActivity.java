@@ -37,7 +37,8 @@ public abstract class BaseVpnActivity extends Activity implements StatusSource {
             vpnService = ((OpenVPNService.LocalBinder) binder).getService();
             if (!vpnService.isActive())
                 vpnService.reloadProfiles(); // the screen may have written profiles since the service started
-            onServiceBound();
+            if (injectorService != null) // onServiceBound runs once both services are bound
+                onServiceBound();
         }
 
         @Override
@@ -51,7 +52,8 @@ public abstract class BaseVpnActivity extends Activity implements StatusSource {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             injectorService = ((InjectorService.LocalBinder) binder).getService();
             injectorService.source = BaseVpnActivity.this;
-            onServiceBound();
+            if (vpnService != null)
+                onServiceBound();
         }
 
         @Override

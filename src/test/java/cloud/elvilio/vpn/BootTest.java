@@ -12,6 +12,7 @@ import cloud.elvilio.vpn.activities.OpenVPNClient;
 import net.alrolin.ovpn3.OpenVPNRebootReceiver;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 import unnamed.SecurePrefs;
 
@@ -30,14 +31,35 @@ public class BootTest extends AppTestBase {
     }
 
     @Test
-    public void openingWithTheExtraConnectsAndGoesHome() {
+    public void afterAnOpenVpnSessionBootConnectsItOnceAndGoesHome() {
         panel.markPaid("alice");
         Intent intent = signIn("alice");
         openClient(intent).finish(); // the config is stored from an earlier run
-        OpenVPNClient client = openClient(intent.putExtra(EXTRA, "US-OpenVPN"));
-        assertEquals(2, client.protocolMode); // the panel lists a WireGuard server
-        assertTrue(shadowOf(client).peekNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        OpenVPNClient client = openClient(intent);
+        client.networksSpinner.setSelection(2); // HTTP Payload
+        client.profileSpinner.setSelection(1); // US-OpenVPN
+        client.connectButton.performClick();
+        runStartedServices();
         grantVpn(client);
-        await(() -> client.tunnelManager.state == 3);
+        await(() -> client.statusText.getText().toString().equals("Connected"));
+        client.disconnectButton.performClick();
+        await(() -> !client.isOpenVpnActive());
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+
+        new OpenVPNRebootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent boot = shadowOf(app).getNextStartedActivity();
+        assertEquals("US-OpenVPN", boot.getStringExtra(EXTRA));
+        OpenVPNClient started = openClient(boot);
+        runStartedServices();
+        grantVpn(started);
+        await(() -> started.statusText.getText().toString().equals("Connected"));
+        settle(500);
+        int homes = 0;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+            homes += i.hasCategory(Intent.CATEGORY_HOME) ? 1 : 0;
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(started).getNextStartedActivityForResult()) != null; )
+            assertTrue(r.requestCode < 0); // one consent request
+        assertEquals(1, homes);
+        assertEquals(2, panel.payloads().size()); // one for each connect
     }
 }

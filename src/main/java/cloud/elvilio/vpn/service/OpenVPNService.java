@@ -29,6 +29,7 @@ import unnamed.DeferredChallenge;
 import unnamed.PendingIntentProvider;
 import unnamed.Profile;
 import unnamed.ProfileList;
+import unnamed.SecurePrefs;
 import unnamed.ServiceLocator;
 import unnamed.StatusHub;
 import unnamed.StatusSource;
@@ -154,6 +155,7 @@ public class OpenVPNService extends VpnService {
             return;
         }
         currentProfile = p;
+        new SecurePrefs(this).edit().putString("autostart_profile_name", p.name).apply();
         StatusHub.INSTANCE.contentIntent = pip.buildPendingIntent(0);
         s.running = true;
         new Thread(() -> {
