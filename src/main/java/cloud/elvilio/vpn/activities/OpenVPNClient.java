@@ -1986,7 +1986,6 @@ public class OpenVPNClient
         loadServers();
         BackgroundSync.run(this, new ClientCallback(this, 3));
         protocolMode = ProtocolPrefs.getProtocol(prefs);
-        int savedProfile = prefs.getInt("prof_int", 0);
         int savedNetwork = prefs.getInt("payload_int", 0);
 
         if (protocolMode == 2) {
@@ -1995,8 +1994,7 @@ public class OpenVPNClient
         } else {
             updateCountryFlag();
         }
-        if (savedProfile <= profileNames.size())
-            profileSpinner.setSelection(prefs.getInt("prof_int", 0));
+        profileSpinner.setSelection(Math.max(0, profileNames.indexOf(prefs.getString("prof_name", ""))));
 
         int targetNetworkPos;
         boolean isWireGuard = (protocolMode == 2);
