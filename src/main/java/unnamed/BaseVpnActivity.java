@@ -66,20 +66,20 @@ public abstract class BaseVpnActivity extends Activity implements StatusSource {
 
     public abstract void onRequestVpnPermission();
 
-    private JSONObject stored(String key) {
+    private JSONObject stored(String key, String empty) {
         try {
-            return new JSONObject(new SecurePrefs(this).getString(key, "{}"));
+            return new JSONObject(new SecurePrefs(this).getString(key, empty));
         } catch (JSONException e) {
             return new JSONObject();
         }
     }
 
     public JSONObject getConfig() {
-        return stored("MyConfig");
+        return stored("MyConfig", "{\"Servers\":[],\"Networks\":[],\"SSLNetworks\":[]}");
     }
 
     public JSONObject getPanelConfig() {
-        return stored("app_config");
+        return stored("app_config", "{}");
     }
 
     public JSONArray getServers() {

@@ -59,8 +59,8 @@ public class ClientCallback implements TextRequest.Listener, FilePickerDialog.Se
             String text = new String(CommonUtil.readFile(files[0]), StandardCharsets.UTF_8);
             JSONObject config = new JSONObject(text);
             config.getString("Version");
-            config.getJSONArray("Servers");
-            client.prefs.edit().putString("MyConfig", text).apply();
+            JSONObject panelList = new JSONObject().put("ok", true).put("Servers", config.getJSONArray("Servers"));
+            client.prefs.edit().putString("MyConfig", text).putString("app_config", panelList.toString()).apply();
             client.loadNetworks();
             client.loadServers();
             client.showToast("Offline update applied: version " + config.getString("Version"));

@@ -21,13 +21,13 @@ import unnamed.VpnConfig;
 
 public class PanelConfigTest extends AppTestBase {
     @Test
-    public void unreachablePanelStillOpensTheScreenWithErrorToast() {
+    public void unreachablePanelStillOpensTheScreenWithEmptyLists() {
         System.setProperty("panel.url", "http://127.0.0.1:1");
         hostServices();
         OpenVPNClient client = Robolectric.buildActivity(OpenVPNClient.class).setup().get();
         settle(500);
         assertEquals(Collections.singletonList("Auto Select Server"), client.profileNames);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Server Error"));
+        assertEquals(1, ShadowToast.shownToastCount()); // the account check's only: the empty lists load silently
     }
 
     @Test

@@ -18,7 +18,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,14 +51,34 @@ public class UpdateTest extends AppTestBase {
         assertArrayEquals(Files.readAllBytes(build), Files.readAllBytes(Paths.get(install.getData().getPath())));
     }
 
+    private static void offlineUpdate(OpenVPNClient client, String text) throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), "update.rj").toPath(), text.getBytes());
+        client.onOptionsItemSelected(new RoboMenuItem(R.id.menu_offline_update));
+        client.onRequestPermissionsResult(4, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0});
+        pickFile("update.rj");
+    }
+
     @Test
     public void fileThatIsNoConfigIsRefused() throws Exception {
         OpenVPNClient client = signedInClient(true);
-        Files.write(new File(Environment.getExternalStorageDirectory(), "bad.rj").toPath(), "{\"Version\":3}".getBytes());
-        client.onOptionsItemSelected(new RoboMenuItem(R.id.menu_offline_update));
-        client.onRequestPermissionsResult(4, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0});
-        pickFile("bad.rj");
+        offlineUpdate(client, "{\"Version\":3}");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Not a valid config file"));
         assertEquals("2", client.getConfig().getString("Version"));
+    }
+
+    @Test
+    public void offlineServersAreListedAndConnect() throws Exception {
+        OpenVPNClient client = signedInClient(true);
+        JSONObject config = client.getConfig().put("Version", "3");
+        config.getJSONArray("Servers").getJSONObject(1).put("Name", "FR-OpenVPN"); // the panel has no such server
+        offlineUpdate(client, config.toString());
+        assertEquals(Arrays.asList("Auto Select Server", "FR-OpenVPN", "DE-OpenVPN"), client.profileNames);
+        client.networksSpinner.setSelection(2); // HTTP Payload
+        client.profileSpinner.setSelection(1);
+        client.connectButton.performClick();
+        runStartedServices();
+        grantVpn(client);
+        await(() -> client.statusText.getText().toString().equals("Connected"));
+        assertEquals("FR-OpenVPN", client.vpnService.currentProfile.name);
     }
 }
