@@ -1,5 +1,6 @@
 package cloud.elvilio.vpn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 
 import cloud.elvilio.vpn.activities.OpenVPNClient;
@@ -48,6 +50,7 @@ public class ProfileMenuTest extends AppTestBase {
         client.onRequestPermissionsResult(2, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0});
         pickFile("work.ovpn");
         assertTrue(vpn.getProfiles().findByName("work").isDeletable());
+        assertEquals(View.VISIBLE, client.postImportHelp.getVisibility());
         assertFalse(vpn.getProfiles().findByName("US-OpenVPN").isDeletable());
 
         choose(client, R.string.profile_context_menu_rename, "work");

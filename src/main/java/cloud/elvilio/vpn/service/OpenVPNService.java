@@ -119,6 +119,12 @@ public class OpenVPNService extends VpnService {
             throw new IllegalStateException("cannot save " + name + ": " + e.getMessage(), e);
         }
         reloadProfiles();
+        VpnStatus st = new VpnStatus(); // the screen shows its help on the newly imported profile
+        st.flags = 0x20;
+        st.displayLevel = 0;
+        st.profileOverride = name.replaceFirst("(?i)\\.ovpn$", "");
+        if (StatusHub.INSTANCE.listener != null)
+            StatusHub.INSTANCE.listener.onStatusUpdate(st);
     }
 
     public boolean deleteProfile(String name) {
