@@ -128,7 +128,8 @@ public class PanelServer {
             Object answer = switch (path) {
                 case "/updater/b8936a70d038b6f292abbd18e9a9ef", "/updater/1a8b602e8ea6fb0c5f8d4fa3fd4c87" -> map("Version",
                         d.get("Version"), "Servers", d.get("Servers"), "Networks", d.get("Networks"), "SSLNetworks", d.get("SSLNetworks"));
-                case "/updater/1928fff50dedf6f02194a4fd34acfe", "/api/app-update" -> map("Version", u.get("Version"), "Url", baseUrl()
+                case "/updater/1928fff50dedf6f02194a4fd34acfe", "/api/app-update" -> map("Version",
+                        u.get(appBuildFile != null ? "BuildVersion" : "Version"), "Url", baseUrl()
                         + "/download/" + (appBuildFile != null ? appBuildFile.getFileName() : u.get("File")), "Message", u.get("Message"));
                 case "/rss/show_news" -> d.get("News");
                 case "/api/notice.php" -> map("ok", true, "message", d.get("Notice"));

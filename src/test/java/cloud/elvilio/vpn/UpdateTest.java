@@ -34,6 +34,8 @@ public class UpdateTest extends AppTestBase {
         OpenVPNClient client = signedInClient(true);
         client.onOptionsItemSelected(new RoboMenuItem(R.id.menu_update));
         await(() -> ShadowToast.showedToast("Already Updated!"));
+        settle(1000);
+        assertEquals("Already Updated!", ShadowToast.getTextOfLatestToast()); // and no app download is tried
     }
 
     @Test
