@@ -85,6 +85,16 @@ public abstract class AppTestBase {
                 injector.onStartCommand(intent, 0, 1);
     }
 
+    /** The user connects a profile row over the HTTP Payload network (OpenVPN through the injector). */
+    protected void connectOverPayload(OpenVPNClient client, int profileRow) {
+        client.networksSpinner.setSelection(2);
+        client.profileSpinner.setSelection(profileRow);
+        client.connectButton.performClick();
+        runStartedServices();
+        grantVpn(client);
+        await(() -> client.statusText.getText().toString().equals("Connected"));
+    }
+
     /** The user accepts the system's VPN consent screen. */
     protected static void grantVpn(Activity activity) {
         ShadowActivity.IntentForResult request;

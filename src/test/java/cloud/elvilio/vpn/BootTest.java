@@ -36,12 +36,7 @@ public class BootTest extends AppTestBase {
         Intent intent = signIn("alice");
         openClient(intent).finish(); // the config is stored from an earlier run
         OpenVPNClient client = openClient(intent);
-        client.networksSpinner.setSelection(2); // HTTP Payload
-        client.profileSpinner.setSelection(1); // US-OpenVPN
-        client.connectButton.performClick();
-        runStartedServices();
-        grantVpn(client);
-        await(() -> client.statusText.getText().toString().equals("Connected"));
+        connectOverPayload(client, 1); // US-OpenVPN
         client.disconnectButton.performClick();
         await(() -> !client.isOpenVpnActive());
         while (shadowOf(app).getNextStartedActivity() != null) ;

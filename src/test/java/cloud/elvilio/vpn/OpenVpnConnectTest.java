@@ -17,12 +17,7 @@ public class OpenVpnConnectTest extends AppTestBase {
     @Test
     public void connectsThroughTheInjectorAndDisconnects() {
         OpenVPNClient client = signedInClient(true);
-        client.networksSpinner.setSelection(2); // HTTP Payload
-        client.profileSpinner.setSelection(1); // US-OpenVPN
-        client.connectButton.performClick();
-        runStartedServices();
-        grantVpn(client);
-        await(() -> client.statusText.getText().toString().equals("Connected"));
+        connectOverPayload(client, 1); // US-OpenVPN
         assertEquals("US-OpenVPN", client.vpnService.currentProfile.name);
         assertEquals(String.valueOf(panel.vpnPort()), ((TextView) client.findViewById(R.id.server_port)).getText().toString());
         assertTrue(panel.payloads().get(0).startsWith("GET http://127.0.0.1:" + panel.vpnPort() + "/ HTTP/1.1\r\nHost: 127.0.0.1\r\n"));

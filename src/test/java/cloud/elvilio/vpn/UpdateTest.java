@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -23,7 +24,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import panel.PanelServer;
@@ -46,8 +47,9 @@ public class UpdateTest extends AppTestBase {
         panel = PanelServer.start(0, Paths.get("stubs/panel/panel-data.json"), build);
         System.setProperty("panel.url", panel.baseUrl());
         OpenVPNClient client = signedInClient(true);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog update = await(() -> (AlertDialog) ShadowDialog.getShownDialogs().stream() // the notice may come first
+                .filter(d -> "App Update 17.0.6".equals(String.valueOf(shadowOf(d).getTitle()))).findFirst().orElse(null));
+        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent install = await(() -> shadowOf(client).getNextStartedActivity());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(Files.readAllBytes(build), Files.readAllBytes(Paths.get(install.getData().getPath())));
@@ -75,12 +77,7 @@ public class UpdateTest extends AppTestBase {
         config.getJSONArray("Servers").getJSONObject(1).put("Name", "FR-OpenVPN"); // the panel has no such server
         offlineUpdate(client, config.toString());
         assertEquals(Arrays.asList("Auto Select Server", "FR-OpenVPN", "DE-OpenVPN"), client.profileNames);
-        client.networksSpinner.setSelection(2); // HTTP Payload
-        client.profileSpinner.setSelection(1);
-        client.connectButton.performClick();
-        runStartedServices();
-        grantVpn(client);
-        await(() -> client.statusText.getText().toString().equals("Connected"));
+        connectOverPayload(client, 1); // FR-OpenVPN
         assertEquals("FR-OpenVPN", client.vpnService.currentProfile.name);
     }
 }
