@@ -28,6 +28,15 @@ public class OpenVpnConnectTest extends AppTestBase {
     }
 
     @Test
+    public void connectedProfileStaysWhenThePickerMoves() {
+        OpenVPNClient client = signedInClient(true);
+        connectOverPayload(client, 1); // US-OpenVPN
+        client.profileSpinner.setSelection(2); // DE-OpenVPN, while US-OpenVPN is connected
+        await(() -> true);
+        assertEquals("US-OpenVPN", client.settings.getString("profile"));
+    }
+
+    @Test
     public void payloadPlaceholdersAreFilled() {
         assertEquals("GET http://a.b.example/ HTTP/1.1\r\nHost: front.a.b.example.back:80\r\n\r\n",
                 InjectorService.fillPayload("GET http://[host]/ HTTP/1.1[crlf]Host: front.[host].back:[port][crlf][crlf]",

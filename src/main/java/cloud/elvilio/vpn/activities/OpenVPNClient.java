@@ -291,7 +291,9 @@ public class OpenVPNClient
                     if (profile == null)
                         Log.d("OpenVPNClient", "CLI: profile override not found");
                 }
-                if (((String) profileSpinner.getSelectedItem()).contains("Auto")) {
+                if (connected && profile != null) {
+                    // the service's connected profile stays, whatever the picker shows
+                } else if (((String) profileSpinner.getSelectedItem()).contains("Auto")) {
                     // Auto Select
                     try {
                         profile = profiles.findByName(getServers().getJSONObject(autoServerIndex).getString("Name"));
