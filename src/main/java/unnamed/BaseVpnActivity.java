@@ -125,10 +125,8 @@ public abstract class BaseVpnActivity extends Activity implements StatusSource {
     }
 
     public void unbindVpnService() {
-        if (vpnService != null) {
-            unbindService(vpnConnection);
-            vpnService = null;
-        }
+        unbindService(vpnConnection); // bound in onCreate, even when no answer came yet
+        vpnService = null;
     }
 
     public void pickFile(int requestCode, int titleRes) {

@@ -2286,8 +2286,8 @@ public class OpenVPNClient
         try {
             if (networkList.size() > 0)
                 networkList.clear();
-            JSONArray sslNetworks = null;
-            JSONArray networks = null;
+            JSONArray sslNetworks = new JSONArray();
+            JSONArray networks = new JSONArray();
             try {
                 networks = getConfig().getJSONArray("Networks");
             } catch (Exception ignored) {
@@ -2607,10 +2607,8 @@ public class OpenVPNClient
             SessionTracker.callback = null;
         uiHandler.removeCallbacks(refreshTask);
         unbindVpnService();
-        if (injectorService != null) {
-            unbindService(injectorConnection);
-            injectorService = null;
-        }
+        unbindService(injectorConnection); // bound in onCreate, even when no answer came yet
+        injectorService = null;
         Log.d("OpenVPNClient", "CLI: onDestroy called");
         super.onDestroy();
     }
