@@ -97,10 +97,14 @@ public abstract class AppTestBase {
 
     /** The user accepts the system's VPN consent screen. */
     protected static void grantVpn(Activity activity) {
+        answerVpnConsent(activity, Activity.RESULT_OK);
+    }
+
+    protected static void answerVpnConsent(Activity activity, int result) {
         ShadowActivity.IntentForResult request;
         do request = await(() -> shadowOf(activity).getNextStartedActivityForResult());
         while (request.requestCode < 0);
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(request.intent, result, null);
     }
 
     /** Picks a file by name in the app's file picker dialog. */

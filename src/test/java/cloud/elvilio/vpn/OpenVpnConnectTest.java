@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.widget.TextView;
 
 import cloud.elvilio.vpn.activities.OpenVPNClient;
@@ -12,6 +13,8 @@ import cloud.elvilio.vpn.service.InjectorService;
 import com.triade.app.R;
 
 import org.junit.Test;
+
+import unnamed.SecurePrefs;
 
 public class OpenVpnConnectTest extends AppTestBase {
     @Test
@@ -34,6 +37,23 @@ public class OpenVpnConnectTest extends AppTestBase {
         client.profileSpinner.setSelection(2); // DE-OpenVPN, while US-OpenVPN is connected
         await(() -> true);
         assertEquals("US-OpenVPN", client.settings.getString("profile"));
+    }
+
+    @Test
+    public void aNetworkWithoutSniConnectsPlainAfterAnSslOne() {
+        new SecurePrefs(app).edit().putString("SNI", "sni.example").apply(); // left by an earlier SSL network
+        connectOverPayload(signedInClient(true), 1);
+    }
+
+    @Test
+    public void refusedConsentStopsTheInjector() {
+        OpenVPNClient client = signedInClient(true);
+        client.networksSpinner.setSelection(2);
+        client.connectButton.performClick();
+        runStartedServices();
+        answerVpnConsent(client, Activity.RESULT_CANCELED);
+        assertFalse(InjectorService.running);
+        assertTrue(client.payloadLayout.isClickable()); // the network can be picked again
     }
 
     @Test

@@ -1150,6 +1150,8 @@ public class OpenVPNClient
                 } else if (flowState == 3) {
                     flowState = 2;
                     requestVpnPermission();
+                } else {
+                    disconnectAll(); // consent refused: stop the injector this connect started
                 }
             }
         } else if (requestCode == 2) {
@@ -1887,18 +1889,15 @@ public class OpenVPNClient
                     azE.putString("HTTP_PAYLOAD", customInject);
                     azE.apply();
                 } else {
-                    if (network.has("SNIHost")) {
-                        String snihost = network.getString("SNIHost");
-                        azE = (SecurePrefsEditor) az.value;
-                        azE.putString("SNI", snihost);
-                        azE.apply();
-                    }
-                    if (network.has("Payload")) {
-                        String payload = network.getString("Payload");
-                        azE = (SecurePrefsEditor) az.value;
-                        azE.putString("HTTP_PAYLOAD", payload);
-                        azE.apply();
-                    }
+                    // a network without SNIHost or Payload stores "", so an earlier network's values don't stay
+                    String snihost = network.optString("SNIHost");
+                    azE = (SecurePrefsEditor) az.value;
+                    azE.putString("SNI", snihost);
+                    azE.apply();
+                    String payload = network.optString("Payload");
+                    azE = (SecurePrefsEditor) az.value;
+                    azE.putString("HTTP_PAYLOAD", payload);
+                    azE.apply();
                 }
 
                 startService(new Intent(this, InjectorService.class).setAction("START"));
