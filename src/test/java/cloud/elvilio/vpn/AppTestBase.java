@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,6 +39,7 @@ public abstract class AppTestBase {
     protected Application app;
     protected OpenVPNService vpn;
     protected InjectorService injector;
+    protected ActivityController<OpenVPNClient> screen;
 
     @Before
     public void startPanel() {
@@ -136,7 +138,8 @@ public abstract class AppTestBase {
 
     protected OpenVPNClient openClient(Intent intent) {
         hostServices();
-        OpenVPNClient client = Robolectric.buildActivity(OpenVPNClient.class, intent).setup().get();
+        screen = Robolectric.buildActivity(OpenVPNClient.class, intent).setup();
+        OpenVPNClient client = screen.get();
         await(() -> client.vpnService != null && client.networkList.size() > 0 && client.profileNames.size() > 1);
         return client;
     }

@@ -56,5 +56,11 @@ public class BootTest extends AppTestBase {
             assertTrue(r.requestCode < 0); // one consent request
         assertEquals(1, homes);
         assertEquals(2, panel.payloads().size()); // one for each connect
+
+        started.disconnectButton.performClick();
+        await(() -> !started.isOpenVpnActive());
+        screen.pause().stop().restart().start().resume(); // the user comes back to the screen
+        settle(500);
+        assertNull(shadowOf(app).getNextStartedActivity()); // no second autostart, no HOME
     }
 }

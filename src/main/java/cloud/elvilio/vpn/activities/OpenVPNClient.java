@@ -1367,6 +1367,7 @@ public class OpenVPNClient
                 && !clean_start) {
             connectButton.callOnClick();
             goHome();
+            getIntent().removeExtra("net.alrolin.openvpn.AUTOSTART_PROFILE_NAME"); // once: not again on each return
         }
     }
 
