@@ -20,7 +20,6 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import panel.PanelServer;
@@ -53,7 +52,7 @@ public class PanelConfigTest extends AppTestBase {
     @Test
     public void destroyBeforeTheServicesAnswerStillUnbindsThem() {
         hostServices();
-        ActivityController<OpenVPNClient> screen = Robolectric.buildActivity(OpenVPNClient.class);
+        screen = Robolectric.buildActivity(OpenVPNClient.class);
         OpenVPNClient client = screen.get();
         shadowOf(Looper.getMainLooper()).runPaused(() -> screen.create().destroy());
         assertTrue(shadowOf(app).getUnboundServiceConnections().containsAll(Arrays.asList(client.vpnConnection, client.injectorConnection)));
