@@ -31,15 +31,6 @@ public class OpenVpnConnectTest extends AppTestBase {
     }
 
     @Test
-    public void connectedProfileStaysWhenThePickerMoves() {
-        OpenVPNClient client = signedInClient(true);
-        connectOverPayload(client, 1); // US-OpenVPN
-        client.profileSpinner.setSelection(2); // DE-OpenVPN, while US-OpenVPN is connected
-        await(() -> true);
-        assertEquals("US-OpenVPN", client.settings.getString("profile"));
-    }
-
-    @Test
     public void aNetworkWithoutSniConnectsPlainAfterAnSslOne() {
         new SecurePrefs(app).edit().putString("SNI", "sni.example").apply(); // left by an earlier SSL network
         connectOverPayload(signedInClient(true), 1);

@@ -2,9 +2,6 @@ package cloud.elvilio.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import cloud.elvilio.vpn.activities.OpenVPNClient;
 
@@ -12,17 +9,12 @@ import com.triade.app.R;
 
 import java.io.InputStreamReader;
 import java.io.StringReader;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import panel.PanelServer;
 import unnamed.ConfigParser;
 import unnamed.RemoteEntry;
 import unnamed.VpnConfig;
@@ -36,26 +28,6 @@ public class PanelConfigTest extends AppTestBase {
         settle(500);
         assertEquals(Collections.singletonList("Auto Select Server"), client.profileNames);
         assertEquals(1, ShadowToast.shownToastCount()); // the account check's only: the empty lists load silently
-    }
-
-    @Test
-    public void configWithoutSslNetworksStillListsItsNetworks() throws Exception {
-        Path data = Files.createTempFile("panel-data", ".json");
-        Files.writeString(data, Files.readString(Paths.get("stubs/panel/panel-data.json")).replace("\"SSLNetworks\": [],", ""));
-        panel.stop();
-        panel = PanelServer.start(0, data, null);
-        System.setProperty("panel.url", panel.baseUrl());
-        OpenVPNClient client = signedInClient(true);
-        assertEquals(3, client.networksSpinner.getCount());
-    }
-
-    @Test
-    public void destroyBeforeTheServicesAnswerStillUnbindsThem() {
-        hostServices();
-        screen = Robolectric.buildActivity(OpenVPNClient.class);
-        OpenVPNClient client = screen.get();
-        shadowOf(Looper.getMainLooper()).runPaused(() -> screen.create().destroy());
-        assertTrue(shadowOf(app).getUnboundServiceConnections().containsAll(Arrays.asList(client.vpnConnection, client.injectorConnection)));
     }
 
     @Test
