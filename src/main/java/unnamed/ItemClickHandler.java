@@ -37,6 +37,6 @@ public class ItemClickHandler implements AdapterView.OnItemClickListener {
             client.profileSpinner.setSelection(spinnerPos);
             client.updateCountryFlag();
         }
-        client.scrollLayout.f();
+        client.scrollLayout.scrollToExit();
     }
 }

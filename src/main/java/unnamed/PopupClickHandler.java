@@ -22,11 +22,11 @@ public class PopupClickHandler implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (role == 2) {
-            client.scrollLayout.f();
+            client.scrollLayout.scrollToExit();
             return;
         }
         client.showServerList();
         closeFrame.setVisibility(View.VISIBLE);
-        client.scrollLayout.open();
+        client.scrollLayout.scrollToOpen();
     }
 }

@@ -17,19 +17,16 @@ public class LottieAnimationView extends ImageView {
         setImageAlpha(0);
     }
 
-    /** Is animating. */
-    public boolean e() {
+    public boolean isAnimating() {
         return animating;
     }
 
-    /** Stop. */
-    public void f() {
+    public void cancelAnimation() {
         animating = false;
         setImageAlpha(0);
     }
 
-    /** Play. */
-    public void g() {
+    public void playAnimation() {
         animating = true;
         setImageAlpha(255);
     }

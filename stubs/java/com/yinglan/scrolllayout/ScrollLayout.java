@@ -1,4 +1,4 @@
-// Stand-in for the yinglan ScrollLayout bottom sheet: no dragging or animation, open() and f() jump to their state.
+// Stand-in for the yinglan ScrollLayout bottom sheet: no dragging or animation, scrollToOpen() and scrollToExit() jump to their state.
 package com.yinglan.scrolllayout;
 
 import android.content.Context;
@@ -56,7 +56,7 @@ public class ScrollLayout extends FrameLayout {
     }
 
     /** Shows the sheet: its content takes the lower maxOffset pixels, never above minOffset from the top. */
-    public void open() {
+    public void scrollToOpen() {
         int top = Math.max(minOffset, getHeight() - maxOffset);
         setPadding(getPaddingLeft(), top, getPaddingRight(), getPaddingBottom());
         setTranslationY(0);
@@ -65,7 +65,7 @@ public class ScrollLayout extends FrameLayout {
     }
 
     /** Closes the sheet to its exit position (off screen), when exit is supported. */
-    public void f() {
+    public void scrollToExit() {
         if (!supportExit)
             return;
         setTranslationY(getHeight() - exitOffset);

@@ -728,8 +728,8 @@ public class OpenVPNClient
             case R.string.connected:
                 mainScrollView.fullScroll(ScrollView.FOCUS_UP);
                 connectedSwitchIcon.setVisibility(View.VISIBLE);
-                if (animationView.e()) {
-                    animationView.f();
+                if (animationView.isAnimating()) {
+                    animationView.cancelAnimation();
                 }
                 if (animationView.isShown()) {
                     animationView.setVisibility(View.GONE);
@@ -770,8 +770,8 @@ public class OpenVPNClient
             if (status.textRes == R.string.connected) {
                 connectedFrame.setBackgroundResource(R.drawable.connected_bg);
                 connectedSwitchIcon.setVisibility(View.VISIBLE);
-                if (animationView.e()) {
-                    animationView.f();
+                if (animationView.isAnimating()) {
+                    animationView.cancelAnimation();
                 }
                 if (animationView.isShown()) {
                     animationView.setVisibility(View.GONE);
@@ -782,8 +782,8 @@ public class OpenVPNClient
             }
 
             if (status.textRes == R.string.connecting) {
-                if (!animationView.e()) {
-                    animationView.g();
+                if (!animationView.isAnimating()) {
+                    animationView.playAnimation();
                 }
                 if (switchIcon.isShown()) {
                     switchIcon.setVisibility(View.GONE);
@@ -796,7 +796,7 @@ public class OpenVPNClient
 
             if (status.textRes == R.string.disconnected) {
                 disconnectButton.setBackgroundResource(R.drawable.ic_connect);
-                animationView.f();
+                animationView.cancelAnimation();
                 connectedSwitchIcon.setVisibility(View.GONE);
                 switchIcon.setVisibility(View.VISIBLE);
                 if (animationView.isShown()) {
@@ -992,8 +992,8 @@ public class OpenVPNClient
                 case 1:
                     setControlsEnabled(false);
                     connectedFrame.setBackgroundResource(R.drawable.ddtrans);
-                    if (!animationView.e()) {
-                        animationView.g();
+                    if (!animationView.isAnimating()) {
+                        animationView.playAnimation();
                     }
                     if (switchIcon.isShown()) {
                         switchIcon.setVisibility(View.GONE);
@@ -1010,8 +1010,8 @@ public class OpenVPNClient
                     focusConnectButton();
                     connectedFrame.setBackgroundResource(R.drawable.connected_bg);
                     connectedSwitchIcon.setVisibility(View.VISIBLE);
-                    if (animationView.e()) {
-                        animationView.f();
+                    if (animationView.isAnimating()) {
+                        animationView.cancelAnimation();
                     }
                     if (animationView.isShown()) {
                         animationView.setVisibility(View.GONE);
@@ -1028,7 +1028,7 @@ public class OpenVPNClient
                     setControlsEnabled(true);
                     connectedFrame.setBackgroundResource(R.drawable.ddtrans);
                     disconnectButton.setBackgroundResource(R.drawable.ic_connect);
-                    animationView.f();
+                    animationView.cancelAnimation();
                     connectedSwitchIcon.setVisibility(View.GONE);
                     switchIcon.setVisibility(View.VISIBLE);
                     if (animationView.isShown()) {
@@ -2083,7 +2083,7 @@ public class OpenVPNClient
     public final void onBackPressed() {
         if (popupClose != null) {
             if (popupClose.isShown()) {
-                scrollLayout.f();
+                scrollLayout.scrollToExit();
                 connectButton.requestFocus();
             } else {
                 goHome();
@@ -2578,7 +2578,7 @@ public class OpenVPNClient
         scrollLayout.setExitOffset(-200);
         scrollLayout.setIsSupportExit(true);
         scrollLayout.setOnScrollChangedListener(scrollCallback);
-        scrollLayout.f();
+        scrollLayout.scrollToExit();
         scrollLayout.getBackground().setAlpha(0);
         dismissFrame.setVisibility(View.GONE);
         bindService(
