@@ -40,7 +40,7 @@ public class ClientRunnable implements Runnable {
         int profile = client.prefs.getInt("prof_int", 0);
         TaggedValue sel = ProtocolPrefs.getSelectedServer(client.prefs);
         for (int i = 1; i < client.serverList.size(); i++) {
-            ServerItem item = (ServerItem) client.serverList.get(i);
+            ServerItem item = client.serverList.get(i);
             if ((client.protocolMode == 2) ? (sel != null && item.name.equals(sel.label)) : item.index == profile)
                 return i;
         }

@@ -21,7 +21,7 @@ public class ItemClickHandler implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ServerItem item = (ServerItem) client.serverList.get(position);
+        ServerItem item = client.serverList.get(position);
         if (client.protocolMode == 2) {
             TaggedValue sel = null;
             if (item.index > 0) {

@@ -17,11 +17,11 @@ import java.util.ArrayList;
 /**
  * The networks spinner: items are the config's network JSON objects, each row shows the network's Name.
  */
-public class NetworkAdapter extends ArrayAdapter<Object> {
-    public ArrayList items;
+public class NetworkAdapter extends ArrayAdapter<JSONObject> {
+    public ArrayList<JSONObject> items;
     public OpenVPNClient listener;
 
-    public NetworkAdapter(Context context, int layout, ArrayList list) {
+    public NetworkAdapter(Context context, int layout, ArrayList<JSONObject> list) {
         super(context, layout, R.id.network_item_name, list);
         items = list;
     }
@@ -37,7 +37,7 @@ public class NetworkAdapter extends ArrayAdapter<Object> {
     }
 
     private View bind(View row, int position) {
-        JSONObject network = (JSONObject) getItem(position);
+        JSONObject network = getItem(position);
         ((TextView) row.findViewById(R.id.network_item_name)).setText(network.optString("Name"));
         return row;
     }

@@ -22,7 +22,7 @@ public class ServerUtil {
         return (server.optInt("Protocol", 1) & protocol) != 0;
     }
 
-    public static List filterByProtocol(JSONArray servers, int protocol) {
+    public static List<JSONObject> filterByProtocol(JSONArray servers, int protocol) {
         List<JSONObject> result = new ArrayList<>();
         if (servers == null)
             return result;
@@ -34,10 +34,9 @@ public class ServerUtil {
         return result;
     }
 
-    public static JSONObject findSelected(List servers, TaggedValue selected) {
+    public static JSONObject findSelected(List<JSONObject> servers, TaggedValue selected) {
         String id = (selected.value != null) ? selected.value.toString() : "";
-        for (Object o : servers) {
-            JSONObject server = (JSONObject) o;
+        for (JSONObject server : servers) {
             if (id.isEmpty() ? server.optString("Name").equals(selected.label)
                     : server.optString("server_id").equals(id))
                 return server;

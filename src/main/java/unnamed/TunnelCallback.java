@@ -34,7 +34,7 @@ public class TunnelCallback implements PanelApi.Callback {
         }
         StringBuilder sb = new StringBuilder();
         sb.append("[Interface]\n");
-        sb.append("PrivateKey = ").append(((CurveKey) keyPair.privateKey).toBase64()).append('\n');
+        sb.append("PrivateKey = ").append(keyPair.privateKey.toBase64()).append('\n');
         sb.append("Address = ").append(list(config, "address")).append('\n');
         String dns = list(config, "dns");
         if (!dns.isEmpty()) sb.append("DNS = ").append(dns).append('\n');

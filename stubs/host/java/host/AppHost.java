@@ -59,8 +59,8 @@ public class AppHost {
                 + " | Protocol: " + ((TextView) client.findViewById(R.id.protocol_name)).getText());
         System.out.println("Profiles: " + client.profileNames);
         StringBuilder networks = new StringBuilder();
-        for (Object n : client.networkList)
-            networks.append(((JSONObject) n).getString("Name")).append("; ");
+        for (JSONObject n : client.networkList)
+            networks.append(n.getString("Name")).append("; ");
         System.out.println("Networks: " + networks);
         System.out.println("Last toast: " + ShadowToast.getTextOfLatestToast());
         Intent after = waitFor(() -> shadowOf(client).getNextStartedActivity(), 3000);

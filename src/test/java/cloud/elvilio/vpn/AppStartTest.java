@@ -12,7 +12,6 @@ import cloud.elvilio.vpn.activities.SplashActivity;
 
 import java.util.Arrays;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -25,8 +24,8 @@ public class AppStartTest extends AppTestBase {
 
         OpenVPNClient client = openClient(signIn("alice"));
         assertEquals(Arrays.asList("Auto Select Server", "US-OpenVPN", "DE-OpenVPN"), client.profileNames);
-        assertEquals("OpenVPN Direct", ((JSONObject) client.networkList.get(0)).getString("Name"));
-        assertEquals("WireGuard", ((JSONObject) client.networkList.get(1)).getString("Name"));
+        assertEquals("OpenVPN Direct", client.networkList.get(0).getString("Name"));
+        assertEquals("WireGuard", client.networkList.get(1).getString("Name"));
         assertTrue(client.vpnService.getProfiles().findByName("US-OpenVPN") != null);
     }
 }

@@ -69,7 +69,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
-import java.util.TreeMap;
 
 import net.alrolin.ovpn3.ClientAPI_ConnectionInfo;
 
@@ -189,7 +188,7 @@ public class OpenVPNClient
     public TextView detailsMoreLess;
     public SharedPreferences.Editor prefsEditor;
     public ImageView disconnectButton;
-    public ArrayList networkList;
+    public ArrayList<JSONObject> networkList;
     public TextView durationText;
     public NetworkAdapter networkAdapter;
     public View infoGroup;
@@ -225,11 +224,11 @@ public class OpenVPNClient
     public boolean updateRequested;
     public ConnectionController connectionController;
     public ServerSpinnerAdapter serverAdapter;
-    public ArrayList profileNames;
+    public ArrayList<String> profileNames;
     public ImageView serverFlag;
     public LinearLayout serverLayout;
     public LinearLayout payloadLayout;
-    public ArrayList serverList;
+    public ArrayList<ServerItem> serverList;
     public View buttonGroup;
     public ImageView switchIcon;
     public ImageView connectedSwitchIcon;
@@ -270,7 +269,7 @@ public class OpenVPNClient
             if (profiles != null && profiles.size() > 0) {
                 String[] pnames = new String[profiles.size()];
                 for (int i = 0; i < profiles.size(); i++)
-                    pnames[i] = ((Profile) profiles.get(i)).name;
+                    pnames[i] = profiles.get(i).name;
                 int show_profile = 1;
                 if (connected) {
                     OpenVPNService service = vpnService;
@@ -279,7 +278,7 @@ public class OpenVPNClient
                         if (profile == null) {
                             ProfileList profs = service.getProfiles();
                             if (profs.size() >= 1)
-                                profile = (Profile) profs.get(0);
+                                profile = profs.get(0);
                         }
                     }
                     show_profile = 2;
@@ -305,7 +304,7 @@ public class OpenVPNClient
                 }
                 if (profile == null) // fallback using profile[0]
                 {
-                    profile = (Profile) profiles.get(0);
+                    profile = profiles.get(0);
                     show_profile = 6;
                 }
                 if (show_profile != 4 && (state & 0x20000) == 0) {
@@ -331,11 +330,11 @@ public class OpenVPNClient
                 ProxyList pm = getProxyList();
 
                 // PROXY SPINNER
-                if (!connected && ((TreeMap) pm.proxies).size() > 0) {
-                    int pcount = ((TreeMap) pm.proxies).size();
+                if (!connected && pm.proxies.size() > 0) {
+                    int pcount = pm.proxies.size();
                     String[] names = new String[1 + pcount];
-                    String[] proxies = (String[]) ((TreeMap) pm.proxies).keySet().toArray(names);
-                    proxies[pcount] = (String) pm.noneName;
+                    String[] proxies = pm.proxies.keySet().toArray(names);
+                    proxies[pcount] = pm.noneName;
                     proxySpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, proxies));
                     String pname = pm.getCurrentName(true);
                     if (pname != null)
@@ -351,10 +350,10 @@ public class OpenVPNClient
                 // SERVER SPINNER
                 if (!connected && profile.serverList.entries.size() > 0) {
                     ServerList k = profile.serverList;
-                    ArrayList servers = k.entries;
+                    ArrayList<ServerEntry> servers = k.entries;
                     String[] names = new String[servers.size()];
                     for (int i = 0; i < names.length; i++) {
-                        ServerEntry server = (ServerEntry) servers.get(i);
+                        ServerEntry server = servers.get(i);
                         names[i] = (server.friendlyName.length() > 0) ? server.friendlyName : server.host;
                     }
                     serverSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, names));
@@ -536,7 +535,7 @@ public class OpenVPNClient
             try {
                 JSONArray allServers = getPanelConfig().getJSONArray("Servers");
                 temparray = new JSONArray();
-                for (JSONObject server : (List<JSONObject>) ServerUtil.filterByProtocol(allServers, 1)) {
+                for (JSONObject server : ServerUtil.filterByProtocol(allServers, 1)) {
                     temparray.put(server);
                 }
             } catch (Exception e) {
@@ -643,11 +642,10 @@ public class OpenVPNClient
             }
             JSONObject plan = root.optJSONObject("plan");
             if (plan != null && plan.optBoolean("can_purchase", false)) {
-                SharedPreferences.Editor editor = client.prefs.edit();
+                SecurePrefsEditor editor = client.prefs.edit();
                 String sig = AuthUtil.getToken(client);
-                SecurePrefsEditor secureEditor = (SecurePrefsEditor) editor;
-                secureEditor.putString("v6_renew_token", sig);
-                secureEditor.apply();
+                editor.putString("v6_renew_token", sig);
+                editor.apply();
             }
         }
         client.logoutWithMessage(errorMessage);
@@ -1063,7 +1061,7 @@ public class OpenVPNClient
             return;
         }
         DialogBuilder builder = new DialogBuilder(this);
-        DialogParams dialogParams = (DialogParams) builder.params;
+        DialogParams dialogParams = builder.params;
         dialogParams.title = "Update Available";
         dialogParams.message = TextUtil.concat("New Server Update Available Version: ", url, " do you want to update this?");
         builder.setPositiveButton("Update", new DialogAction(this, 1));
@@ -1074,7 +1072,7 @@ public class OpenVPNClient
     @Override
     public final void onNoUpdateAvailable(String serverVersion) {
         DialogBuilder aBuilder = new DialogBuilder(this);
-        DialogParams params = (DialogParams) aBuilder.params;
+        DialogParams params = aBuilder.params;
         params.title = "No Update";
         params.message = "Sorry there's no Update Available. Your current Server Version is " + serverVersion;
         aBuilder.setPositiveButton("Ok", null);
@@ -1256,7 +1254,7 @@ public class OpenVPNClient
                     break;
                 DialogClickHandler listener = new DialogClickHandler(6, this, name);
                 DialogBuilder builder = new DialogBuilder(this);
-                DialogParams dialogParams = (DialogParams) builder.params;
+                DialogParams dialogParams = builder.params;
                 dialogParams.title = dialogParams.context.getText(R.string.delete_profile_confirm_title);
                 dialogParams.message = name;
                 dialogParams.positiveText = dialogParams.context.getText(R.string.delete_profile_confirm_yes);
@@ -1460,8 +1458,8 @@ public class OpenVPNClient
                     url = ConfigClient.buildUrl(host, clientVer);
                 } catch (ConfigRequestException e) {
                     String message = e.getMessage();
-                    Log.w("WireGuardTunnel", "WireGuard config request failed for " + (String) callback.host);
-                    ((WireGuardTunnel) callback.tunnel).fail(callback.generation, message);
+                    Log.w("WireGuardTunnel", "WireGuard config request failed for " + callback.host);
+                    callback.tunnel.fail(callback.generation, message);
                     return;
                 }
                 TextRequest request = new TextRequest(url, new ServiceLocator(25, callback),
@@ -1546,7 +1544,7 @@ public class OpenVPNClient
             }
         }
         if (profiles != null && profiles.size() > 0)
-            profile_name = (profiles.size() == 1) ? ((Profile) profiles.get(0)).name : (String) profileSpinner.getSelectedItem();
+            profile_name = (profiles.size() == 1) ? profiles.get(0).name : (String) profileSpinner.getSelectedItem();
         if (profile_name == null)
             profile_name = "UNDEFINED_PROFILE";
         return profile_name;
@@ -1703,7 +1701,7 @@ public class OpenVPNClient
             if (asWireGuard) {
                 if (!tunnelManager.isRunning()) {
                     if (!isOpenVpnActive() && !InjectorService.running) {
-                        List serverArray = ServerUtil.filterByProtocol(getServers(), 2);
+                        List<JSONObject> serverArray = ServerUtil.filterByProtocol(getServers(), 2);
                         JSONObject profile = null;
                         if (serverArray.isEmpty()) {
                             showToast("No WireGuard servers available right now");
@@ -1719,7 +1717,7 @@ public class OpenVPNClient
                             } else {
                                 Random random = new Random();
                                 if (!serverArray.isEmpty()) {
-                                    profile = (JSONObject) serverArray.get(random.nextInt(serverArray.size()));
+                                    profile = serverArray.get(random.nextInt(serverArray.size()));
                                 }
                             }
                         }
@@ -1966,7 +1964,7 @@ public class OpenVPNClient
     public final void onResume() {
         String msg = prefs.getString("v6_sign_out_message", "");
         if (!msg.isEmpty()) {
-            SecurePrefsEditor editor = (SecurePrefsEditor) prefs.edit();
+            SecurePrefsEditor editor = prefs.edit();
             editor.remove("v6_sign_out_message");
             editor.apply();
             super.onResume();
@@ -2098,7 +2096,7 @@ public class OpenVPNClient
         delayHandler.removeCallbacks(retryTask);
         if (adapterView.getId() == R.id.profile) {
             try {
-                String profileName = (String) profileNames.get(pos);
+                String profileName = profileNames.get(pos);
                 prefsEditor.putString("SELECTED_PROFILE", profileName).apply();
             } catch (Exception ignored) {
             }
@@ -2152,11 +2150,10 @@ public class OpenVPNClient
                 } else {
                     header.setText(selectedNetwork.getString("Name"));
                 }
-                SharedPreferences.Editor editor = prefs.edit();
+                SecurePrefsEditor editor = prefs.edit();
                 int payload_int = networksSpinner.getSelectedItemPosition();
-                SecurePrefsEditor secureEditor = (SecurePrefsEditor) editor;
-                secureEditor.putInt("payload_int", payload_int);
-                secureEditor.apply();
+                editor.putInt("payload_int", payload_int);
+                editor.apply();
             } catch (Exception ignored) {
             }
         }
@@ -2206,7 +2203,7 @@ public class OpenVPNClient
             return true;
         } else if (id == R.id.menu_clear_data) {
             DialogBuilder alertDialogBuilder = new DialogBuilder(this);
-            DialogParams params = (DialogParams) alertDialogBuilder.params;
+            DialogParams params = alertDialogBuilder.params;
             params.title = "Clear Data";
             params.message = "Are you sure you want to Clear App Data?";
             alertDialogBuilder.setPositiveButton("Ok", new DialogAction(this, 3));
@@ -2404,7 +2401,7 @@ public class OpenVPNClient
                     if (panelServers != null && panelServers.length() != 0
                             && !ServerUtil.filterByProtocol(panelServers, 2).isEmpty()) {
                         ProtocolPrefs.setProtocol(prefs, 2);
-                        SecurePrefsEditor editor = (SecurePrefsEditor) prefs.edit();
+                        SecurePrefsEditor editor = prefs.edit();
                         editor.putBoolean("wg_default_applied_1704", true);
                         editor.apply();
                     }
@@ -2521,7 +2518,7 @@ public class OpenVPNClient
         try {
             for (int j = 0; j < networkList.size(); j++) {
                 String name = prefs.getString("SELECTED_NETWORK", "");
-                JSONObject jsonObject = (JSONObject) networkList.get(j);
+                JSONObject jsonObject = networkList.get(j);
                 if (name.equals(jsonObject.getString("Name"))) {
                     networkPosition = j;
                     break;
