@@ -1751,7 +1751,7 @@ public class OpenVPNClient
                 synchronized (ServiceLocator.getInstance().getController()) {
                     SystemClock.elapsedRealtime();
                 }
-                DataHolder az = DataHolder.getInstance(this);
+                DataHolder holder = DataHolder.getInstance(this);
 
                 JSONObject tempobject = null;
                 if (!((String) profileSpinner.getSelectedItem()).contains("Auto")) {
@@ -1773,67 +1773,56 @@ public class OpenVPNClient
                 String serverId = tempobject.optString("server_id", "");
                 tracker.handler.post(new ClientRunnable(tracker, serverId, 12, false));
 
-                SecurePrefsEditor azE = (SecurePrefsEditor) az.value;
-                azE.putString("SERVER_SELECTED_NAME", serverName);
-                azE.apply();
-                azE = (SecurePrefsEditor) az.value;
-                azE.putString("SSH_HOST", tempsh);
-                azE.apply();
+                SecurePrefsEditor editor = (SecurePrefsEditor) holder.value;
+                editor.putString("SERVER_SELECTED_NAME", serverName);
+                editor.apply();
+                editor.putString("SSH_HOST", tempsh);
+                editor.apply();
 
                 String temposp = tempobject.getString("OpenVPNTCPPort");
-                azE = (SecurePrefsEditor) az.value;
-                azE.putString("SSH_PORT", temposp);
-                azE.apply();
+                editor.putString("SSH_PORT", temposp);
+                editor.apply();
                 String temposslp = tempobject.getString("OpenVPNSSLPort");
-                azE = (SecurePrefsEditor) az.value;
-                azE.putString("SSL_PORT", temposslp);
-                azE.apply();
+                editor.putString("SSL_PORT", temposslp);
+                editor.apply();
                 String sshUser = prefs.getString("VPN_USERNAME", "");
                 String sshPass = prefs.getString("VPN_PASSWORD", "");
 
                 if (tempobject.has("isUDP")) {
                     boolean isUDPProto = tempobject.getBoolean("isUDP");
-                    azE = (SecurePrefsEditor) az.value;
-                    azE.putBoolean("isUDPProto", isUDPProto);
-                    azE.apply();
+                    editor.putBoolean("isUDPProto", isUDPProto);
+                    editor.apply();
                     String udpPort = tempobject.getString("OpenVPNUDPPort");
-                    azE = (SecurePrefsEditor) az.value;
-                    azE.putString("udpport1", udpPort);
-                    azE.apply();
+                    editor.putString("udpport1", udpPort);
+                    editor.apply();
                 }
 
                 if (tempobject.has("User")) {
                     if (tempobject.getString("User").toLowerCase().contains("default")) {
-                        azE = (SecurePrefsEditor) az.value;
-                        azE.putString("USERNAME", sshUser);
-                        azE.apply();
+                        editor.putString("USERNAME", sshUser);
+                        editor.apply();
                     } else {
                         String userTemp = tempobject.getString("User");
-                        azE = (SecurePrefsEditor) az.value;
-                        azE.putString("USERNAME", userTemp);
-                        azE.apply();
+                        editor.putString("USERNAME", userTemp);
+                        editor.apply();
                     }
                 } else {
-                    azE = (SecurePrefsEditor) az.value;
-                    azE.putString("USERNAME", sshUser);
-                    azE.apply();
+                    editor.putString("USERNAME", sshUser);
+                    editor.apply();
                 }
 
                 if (tempobject.has("Pass")) {
                     if (tempobject.getString("Pass").toLowerCase().contains("default")) {
-                        azE = (SecurePrefsEditor) az.value;
-                        azE.putString("PASSWORD", sshPass);
-                        azE.apply();
+                        editor.putString("PASSWORD", sshPass);
+                        editor.apply();
                     } else {
                         String passTemp = tempobject.getString("Pass");
-                        azE = (SecurePrefsEditor) az.value;
-                        azE.putString("PASSWORD", passTemp);
-                        azE.apply();
+                        editor.putString("PASSWORD", passTemp);
+                        editor.apply();
                     }
                 } else {
-                    azE = (SecurePrefsEditor) az.value;
-                    azE.putString("PASSWORD", sshPass);
-                    azE.apply();
+                    editor.putString("PASSWORD", sshPass);
+                    editor.apply();
                 }
                 /* Handle Network START */
                 JSONObject network = (JSONObject) networksSpinner.getSelectedItem();
@@ -1843,60 +1832,49 @@ public class OpenVPNClient
                 if (prefs.getBoolean("isCustomSwitchOn", false)) {
                     prefs.getInt("selected_custom_mode", 0);
                 }
-                azE = (SecurePrefsEditor) az.value;
-                azE.putInt("TUNNEL_TYPE", 0);
-                azE.apply();
+                editor.putInt("TUNNEL_TYPE", 0);
+                editor.apply();
                 String netname = network.getString("Name");
-                azE = (SecurePrefsEditor) az.value;
-                azE.putString("NETWORK_SELECTED_NAME", netname);
-                azE.apply();
+                editor.putString("NETWORK_SELECTED_NAME", netname);
+                editor.apply();
                 if (network.has("FrontQuery") && network.has("BackQuery")) {
                     String FrontQuery = network.getString("FrontQuery");
                     String BackQuery = network.getString("BackQuery");
                     if (FrontQuery.isEmpty() && BackQuery.isEmpty()) {
-                        az.setQueryEnabled(false);
+                        holder.setQueryEnabled(false);
                     } else if (!FrontQuery.isEmpty()) {
-                        az.setQueryEnabled(true);
-                        azE = (SecurePrefsEditor) az.value;
-                        azE.putString("FrontQuery", FrontQuery);
-                        azE.apply();
-                        azE = (SecurePrefsEditor) az.value;
-                        azE.putString("BackQuery", "");
-                        azE.apply();
+                        holder.setQueryEnabled(true);
+                        editor.putString("FrontQuery", FrontQuery);
+                        editor.apply();
+                        editor.putString("BackQuery", "");
+                        editor.apply();
                     } else if (!BackQuery.isEmpty()) {
-                        az.setQueryEnabled(true);
-                        azE = (SecurePrefsEditor) az.value;
-                        azE.putString("BackQuery", BackQuery);
-                        azE.apply();
-                        azE = (SecurePrefsEditor) az.value;
-                        azE.putString("FrontQuery", "");
-                        azE.apply();
+                        holder.setQueryEnabled(true);
+                        editor.putString("BackQuery", BackQuery);
+                        editor.apply();
+                        editor.putString("FrontQuery", "");
+                        editor.apply();
                     }
                 } else {
-                    az.setQueryEnabled(false);
+                    holder.setQueryEnabled(false);
                 }
-                azE = (SecurePrefsEditor) az.value;
-                azE.putBoolean("CustomSSLPortEnable", false);
-                azE.apply();
+                editor.putBoolean("CustomSSLPortEnable", false);
+                editor.apply();
                 if (prefs.getBoolean("isCustomSwitchOn", false)) {
                     String customInject = prefs.getString("custom_inject", "");
                     String customSSL = prefs.getString("custom_ssl", "");
-                    azE = (SecurePrefsEditor) az.value;
-                    azE.putString("SNI", customSSL);
-                    azE.apply();
-                    azE = (SecurePrefsEditor) az.value;
-                    azE.putString("HTTP_PAYLOAD", customInject);
-                    azE.apply();
+                    editor.putString("SNI", customSSL);
+                    editor.apply();
+                    editor.putString("HTTP_PAYLOAD", customInject);
+                    editor.apply();
                 } else {
                     // a network without SNIHost or Payload stores "", so an earlier network's values don't stay
                     String snihost = network.optString("SNIHost");
-                    azE = (SecurePrefsEditor) az.value;
-                    azE.putString("SNI", snihost);
-                    azE.apply();
+                    editor.putString("SNI", snihost);
+                    editor.apply();
                     String payload = network.optString("Payload");
-                    azE = (SecurePrefsEditor) az.value;
-                    azE.putString("HTTP_PAYLOAD", payload);
-                    azE.apply();
+                    editor.putString("HTTP_PAYLOAD", payload);
+                    editor.apply();
                 }
 
                 startService(new Intent(this, InjectorService.class).setAction("START"));
