@@ -254,8 +254,6 @@ public class OpenVPNClient
     public final ClientCallback bindCallback = new ClientCallback(this, 2);
     public final ClientCallback scrollCallback = new ClientCallback(this, 4);
 
-    /* State start */
-
     public final void applyVpnState(int state, String profile_override, boolean connected) {
         delayHandler.removeCallbacks(retryTask);
         boolean clear_error = (state & 0x10000) != 0; // deferred_clear_error
@@ -516,9 +514,7 @@ public class OpenVPNClient
         }
         vpnRunning = connected;
     }
-    /* State END */
 
-    /* Server Loader START */
     public final void loadServers() {
         try {
             File directory = getFilesDir();
@@ -600,7 +596,6 @@ public class OpenVPNClient
         } catch (Exception e) {
         }
     }
-    /* Server Loader END */
 
     @Override
     public final PendingIntent buildPendingIntent(int requestCode) {
@@ -613,7 +608,6 @@ public class OpenVPNClient
         return PendingIntent.getActivity(this, requestCode, getIntent(), flags);
     }
 
-    /* Auto Update START */
     public final void checkForUpdates() {
         UpdateCheckTask ui = new UpdateCheckTask(this);
         ui.url = "https://panel.example/updater/1a8b602e8ea6fb0c5f8d4fa3fd4c87";
@@ -691,7 +685,6 @@ public class OpenVPNClient
         else if (status.textRes == R.string.disconnected || status.textRes == R.string.auth_failed)
             StatusHub.INSTANCE.publish(1, 1, null);
 
-        // State
         int apply_state = status.flags;
         StatusSource state_former = status.source;
         if (state_former != null && ((apply_state & 0x10) != 0 || state_former != this))
@@ -710,7 +703,6 @@ public class OpenVPNClient
             applyVpnState(apply_state | 0x10000, status.profileOverride, clean_start);
             setControlsEnabled(!InjectorService.running);
         }
-        // End
 
         switch (status.textRes) {
             case R.string.auth_failed:
@@ -837,9 +829,7 @@ public class OpenVPNClient
             }
         }
     }
-    /* update Status END */
 
-    /* Connect Section START */
     public final void startVpnProfile() {
         ProfileList profiles = (vpnService != null) ? vpnService.getProfiles() : null;
         Profile profile = null;
@@ -855,7 +845,6 @@ public class OpenVPNClient
         else
             vlcb.startConnection(null);
     }
-    /* Connection Cycle */
 
     public final void showServerList() {
         serverList = new ArrayList<>();
@@ -888,7 +877,6 @@ public class OpenVPNClient
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
-        // Throw to Ui
         TextView popupTitle = findViewById(R.id.popup_title);
         popupTitle.setText("Server Locations");
         ListView listView = findViewById(R.id.list_view);
@@ -1133,7 +1121,6 @@ public class OpenVPNClient
         pRequest.progressListener = new ProgressListener(progressDialog, 1);
         pRequest.start(new TaggedValue(client, filename, progressDialog, 16));
     }
-    /* Offline Update END */
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1204,8 +1191,6 @@ public class OpenVPNClient
         }
     }
 
-    /* Buttons/Spinner START */
-
     @Override
     public final boolean onContextItemSelected(MenuItem item) {
         Log.d("OpenVPNClient", "CLI: onContextItemSelected");
@@ -1217,7 +1202,7 @@ public class OpenVPNClient
                 String name = getMenuKey(item);
                 if (name == null)
                     break;
-                /* Create a shortcut to the AutostartActivity */
+                /* A pinned shortcut that opens this screen and starts the profile */
                 View v = getLayoutInflater().inflate(R.layout.create_shortcut_dialog, null);
                 EditText et = v.findViewById(R.id.shortcut_name);
                 et.setText(name);
@@ -1357,7 +1342,6 @@ public class OpenVPNClient
         }
         return String.format("%.2f %s", f / divisor, unit);
     }
-    /* Utility START */
 
     public final void autoStartProfile(boolean clean_start) {
         boolean can_start = (bindFlags & (BIND_SERVICE | BIND_ONRESUME)) == (BIND_SERVICE | BIND_ONRESUME);
@@ -1549,8 +1533,6 @@ public class OpenVPNClient
             profile_name = "UNDEFINED_PROFILE";
         return profile_name;
     }
-
-    /* Utility END */
 
     @Override
     public final void onStart() {
@@ -1824,7 +1806,6 @@ public class OpenVPNClient
                     editor.putString("PASSWORD", sshPass);
                     editor.apply();
                 }
-                /* Handle Network START */
                 JSONObject network = (JSONObject) networksSpinner.getSelectedItem();
                 if (network.getInt("TunnelType") == 2 && network.has("Payload")) {
                     network.getString("Payload");
@@ -2256,7 +2237,6 @@ public class OpenVPNClient
         }
     }
 
-    /* Network START */
     public final void loadNetworks() {
         try {
             if (networkList.size() > 0)
@@ -2285,7 +2265,6 @@ public class OpenVPNClient
             showToast(e.getMessage());
         }
     }
-    /* Network END */
 
     public final void loadFlag(ImageView imageView, String countryCode) {
         String code = (countryCode != null) ? countryCode.trim().toUpperCase() : "";
