@@ -117,7 +117,7 @@ public class HttpQueue {
                 }
             }
             int code = conn.getResponseCode();
-            InputStream in = (code >= 400) ? conn.getErrorStream() : conn.getInputStream();
+            InputStream in = (code >= HttpURLConnection.HTTP_BAD_REQUEST) ? conn.getErrorStream() : conn.getInputStream();
             String text = "";
             if (in != null) {
                 try (InputStream is = in) {
@@ -129,7 +129,7 @@ public class HttpQueue {
                     text = buf.toString("UTF-8");
                 }
             }
-            if (code >= 400)
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST)
                 throw new HttpError(code, text);
             return text;
         } finally {

@@ -26,7 +26,7 @@ public class StatusHub {
     public Notification build(Context ctx, int source, int state, String msg) {
         int res = state == 3 ? R.string.connected : state == 2 ? R.string.connecting : R.string.disconnected;
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager(ctx).createNotificationChannel(new NotificationChannel("vpn", "VPN", NotificationManager.IMPORTANCE_LOW));
             b = new Notification.Builder(ctx, "vpn");
         } else {

@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -894,8 +896,8 @@ public class OpenVPNClient
 
     public final void setStatusText(int resId) {
         this.statusText.setVisibility(View.VISIBLE);
-        if (resId == R.string.connected) statusText.setTextColor(0xFF00FF00);
-        else statusText.setTextColor(0xFFFFFFFF);
+        if (resId == R.string.connected) statusText.setTextColor(Color.GREEN);
+        else statusText.setTextColor(Color.WHITE);
         if (!this.getString(resId).contains("127.0.0.1")) {
             this.statusText.setText(resId);
         } else {
@@ -1152,7 +1154,7 @@ public class OpenVPNClient
                         String name = config.name = file.getName();
                         RemoteEntry remote = config.remotes[0];
                         if (remote.proxyEnabled) {
-                            remote.proxyOptions = "http-proxy-retry 1\nhttp-proxy 127.0.0.1 9191";
+                            remote.proxyOptions = "http-proxy-retry 1\nhttp-proxy 127.0.0.1 " + InjectorService.PROXY_PORT;
                         }
                         String content = "imported\n" + config.export(this, false);
                         OpenVPNService service = this.vpnService;
@@ -1401,7 +1403,7 @@ public class OpenVPNClient
                 // Load the stored device key pair or create a new one
                 synchronized (DeviceKeys.class) {
                     SharedPreferences keyPrefs = keyContext.getApplicationContext()
-                            .getSharedPreferences("wg_device_keys", 0);
+                            .getSharedPreferences("wg_device_keys", Context.MODE_PRIVATE);
                     String stored = keyPrefs.getString("private_key", null);
                     DataHolder loaded = null;
                     if (stored != null) {
@@ -2191,7 +2193,7 @@ public class OpenVPNClient
             if (requestCode == 2 || requestCode == 3) {
                 for (int index = 0; index < grantResults.length; index++) {
                     if (permissions[index].equals("android.permission.READ_EXTERNAL_STORAGE")) {
-                        if (grantResults[index] == 0) {
+                        if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                             switch (requestCode) {
                                 case 2:
                                     pickFile(2, R.string.select_profile);
@@ -2205,7 +2207,7 @@ public class OpenVPNClient
             } else if (requestCode == 4) {
                 if (grantResults.length > 0) {
                     for (int grantResult : grantResults) {
-                        if (grantResult != 0) {
+                        if (grantResult != PackageManager.PERMISSION_GRANTED) {
                             showToast("You need to Grant the permission to use Offline update");
                         } else {
                             PickerProperties properties = new PickerProperties();
