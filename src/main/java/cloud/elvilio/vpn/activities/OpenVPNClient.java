@@ -44,7 +44,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -151,7 +150,6 @@ import unnamed.StatusHub;
 import unnamed.StatusListener;
 import unnamed.StatusSource;
 import unnamed.TaggedValue;
-import unnamed.TaskConstants;
 import unnamed.TaskRunnable;
 import unnamed.TextRequest;
 import unnamed.TextUtil;
@@ -349,8 +347,7 @@ public class OpenVPNClient
 
                 // SERVER SPINNER
                 if (!connected && profile.serverList.entries.size() > 0) {
-                    ServerList k = profile.serverList;
-                    ArrayList<ServerEntry> servers = k.entries;
+                    ArrayList<ServerEntry> servers = profile.serverList.entries;
                     String[] names = new String[servers.size()];
                     for (int i = 0; i < names.length; i++) {
                         ServerEntry server = servers.get(i);
@@ -547,7 +544,6 @@ public class OpenVPNClient
                 String ovpntcpport = tempobject.getString("OpenVPNTCPPort");
                 String servercategory = tempobject.getString("Category");
 
-                String config = "";
                 ConfigParser tempmachine = new ConfigParser(1);
                 if (servercategory.toLowerCase().contains("f")) {
                     tempmachine.parse(new InputStreamReader(getResources().openRawResource(R.raw.f)));
@@ -575,12 +571,11 @@ public class OpenVPNClient
                 pro.port = ovpntcpport;
                 pro.proxyEnabled = true;
                 String fileName = URLEncoder.encode(servername, "UTF-8") + ".ovpn";
-                config = tempvpn2.export(this, true);
+                String config = tempvpn2.export(this, true);
 
-                String data = config;
                 File tempfile = new File(getFilesDir(), fileName);
                 OutputStream fos = new FileOutputStream(tempfile);
-                fos.write(data.getBytes());
+                fos.write(config.getBytes());
                 fos.flush();
                 fos.close();
 
@@ -801,7 +796,6 @@ public class OpenVPNClient
                 checkAppUpdate();
                 BackgroundSync.run(this, new ClientCallback(this, 3));
 
-                prefs.getString("expiry_date", "unknown");
                 setStatusText(status.textRes);
                 ClientAPI_ConnectionInfo ci = status.connectionInfo;
                 if (ci != null) showConnectionInfo(ci);
@@ -840,7 +834,6 @@ public class OpenVPNClient
             profile = profiles.findByName(profile_name);
         }
         ClientListener vlcb = new ClientListener(this);
-        new Handler();
         boolean pkcs12_require = ((profile != null) && profile.requiresClientCert && (profile.clientCertAlias == null));
         if (pkcs12_require)
             vlcb.startConnection("DISABLE_CLIENT_CERT");
@@ -867,9 +860,7 @@ public class OpenVPNClient
                     ServerItem flagItem = new ServerItem();
                     flagItem.name = serverName;
                     flagItem.flag = flag;
-                    String hostRaw = tempserverobject.optString("ServerIPHost", "").trim();
-                    String host = (hostRaw != null) ? hostRaw : "";
-                    flagItem.host = host;
+                    flagItem.host = tempserverobject.optString("ServerIPHost", "").trim();
                     flagItem.index = i + 1;
                     serverList.add(flagItem);
                 }
@@ -1085,9 +1076,9 @@ public class OpenVPNClient
 
         if (i < str1Parts.length && i < str2Parts.length) {
             int diff = Integer.valueOf(str1Parts[i]).compareTo(Integer.valueOf(str2Parts[i]));
-            return Integer.signum(diff) > 0;
+            return diff > 0;
         } else {
-            return Integer.signum(str1Parts.length - str2Parts.length) > 0;
+            return str1Parts.length > str2Parts.length;
         }
     }
 
@@ -1732,9 +1723,6 @@ public class OpenVPNClient
                 return;
             }
             try {
-                synchronized (ServiceLocator.getInstance().getController()) {
-                    SystemClock.elapsedRealtime();
-                }
                 DataHolder holder = DataHolder.getInstance(this);
 
                 JSONObject tempobject = null;
@@ -1811,9 +1799,6 @@ public class OpenVPNClient
                 JSONObject network = (JSONObject) networksSpinner.getSelectedItem();
                 if (network.getInt("TunnelType") == 2 && network.has("Payload")) {
                     network.getString("Payload");
-                }
-                if (prefs.getBoolean("isCustomSwitchOn", false)) {
-                    prefs.getInt("selected_custom_mode", 0);
                 }
                 editor.putInt("TUNNEL_TYPE", 0);
                 editor.apply();
@@ -2382,7 +2367,6 @@ public class OpenVPNClient
         pkPasswordGroup = findViewById(R.id.pk_password_group);
         crGroup = findViewById(R.id.cr_group);
         connDetailsGroup = findViewById(R.id.conn_details_group);
-        findViewById(R.id.stats_group);
         statsExpansionGroup = findViewById(R.id.stats_expansion_group);
         infoGroup = findViewById(R.id.info_group);
         buttonGroup = findViewById(R.id.button_group);
@@ -2402,7 +2386,6 @@ public class OpenVPNClient
         pkPasswordSaveCheck = findViewById(R.id.pk_password_save);
         statusText = findViewById(R.id.status);
         statusIcon = findViewById(R.id.status_icon);
-        ProgressBar progress = findViewById(R.id.progress);
         connectButton = findViewById(R.id.connect);
         disconnectButton = findViewById(R.id.disconnect);
         detailsMoreLess = findViewById(R.id.details_more_less);
@@ -2426,7 +2409,6 @@ public class OpenVPNClient
         passwordEdit.setOnEditorActionListener(this);
         pkPasswordEdit.setOnEditorActionListener(this);
         responseEdit.setOnEditorActionListener(this);
-        int taskId = TaskConstants.ID;
         RemoteFetchTask task = new RemoteFetchTask();
         task.activity = this;
         task.callback = new ErrorHandler(18);
@@ -2469,10 +2451,6 @@ public class OpenVPNClient
         payloadLayout.setOnClickListener(new ClickHandler(this, 5));
         loadNetworks();
         loadServers();
-        String[] modesc = {"Default", "80", "8080", "8010", "3128"};
-        ArrayAdapter<String> portAdapter = new ArrayAdapter<>(this,
-                android.R.layout.simple_list_item_1,
-                modesc);
         int networkPosition = 0;
         try {
             for (int j = 0; j < networkList.size(); j++) {
@@ -2508,11 +2486,9 @@ public class OpenVPNClient
         scrollLayout = findViewById(R.id.scroll_down_layout);
 
         popupClose = findViewById(R.id.popup_close);
-        FrameLayout dismissFrame = findViewById(R.id.popup_close);
-        serverLayout.setOnClickListener(new PopupClickHandler(this, dismissFrame, 0));
-        FrameLayout protocolSelector = findViewById(R.id.select_protocol);
-        serverFlag.setOnClickListener(new PopupClickHandler(this, dismissFrame, 1));
-        dismissFrame.setOnClickListener(new PopupClickHandler(this, dismissFrame, 2));
+        serverLayout.setOnClickListener(new PopupClickHandler(this, popupClose, 0));
+        serverFlag.setOnClickListener(new PopupClickHandler(this, popupClose, 1));
+        popupClose.setOnClickListener(new PopupClickHandler(this, popupClose, 2));
         // PopUp
         showServerList();
 
@@ -2536,7 +2512,7 @@ public class OpenVPNClient
         scrollLayout.setOnScrollChangedListener(scrollCallback);
         scrollLayout.scrollToExit();
         scrollLayout.getBackground().setAlpha(0);
-        dismissFrame.setVisibility(View.GONE);
+        popupClose.setVisibility(View.GONE);
         bindService(
                 new Intent(this, OpenVPNService.class).setAction("net.alrolin.openvpn.BIND"),
                 vpnConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
