@@ -544,34 +544,34 @@ public class OpenVPNClient
                 String ovpntcpport = tempobject.getString("OpenVPNTCPPort");
                 String servercategory = tempobject.getString("Category");
 
-                ConfigParser tempmachine = new ConfigParser(1);
+                ConfigParser parser = new ConfigParser(1);
                 if (servercategory.toLowerCase().contains("f")) {
-                    tempmachine.parse(new InputStreamReader(getResources().openRawResource(R.raw.f)));
+                    parser.parse(new InputStreamReader(getResources().openRawResource(R.raw.f)));
                 } else if (servercategory.toLowerCase().contains("ovpn")) {
-                    tempmachine.parse(new InputStreamReader(getResources().openRawResource(R.raw.config)));
+                    parser.parse(new InputStreamReader(getResources().openRawResource(R.raw.config)));
                 } else if (servercategory.toLowerCase().contains("server")) {
-                    tempmachine.parse(new InputStreamReader(getResources().openRawResource(R.raw.myserver)));
+                    parser.parse(new InputStreamReader(getResources().openRawResource(R.raw.myserver)));
                 } else if (servercategory.toLowerCase().contains("s")) {
-                    tempmachine.parse(new InputStreamReader(getResources().openRawResource(R.raw.s)));
+                    parser.parse(new InputStreamReader(getResources().openRawResource(R.raw.s)));
                 } else if (servercategory.toLowerCase().contains("sharfshark")) {
-                    tempmachine.parse(new InputStreamReader(getResources().openRawResource(R.raw.sharfshark)));
+                    parser.parse(new InputStreamReader(getResources().openRawResource(R.raw.sharfshark)));
                 } else if (servercategory.toLowerCase().contains("g")) {
-                    tempmachine.parse(new InputStreamReader(getResources().openRawResource(R.raw.g)));
+                    parser.parse(new InputStreamReader(getResources().openRawResource(R.raw.g)));
                 } else if (servercategory.toLowerCase().contains("p")) {
-                    tempmachine.parse(new InputStreamReader(getResources().openRawResource(R.raw.p)));
+                    parser.parse(new InputStreamReader(getResources().openRawResource(R.raw.p)));
                 } else if (servercategory.toLowerCase().contains("server2")) {
-                    tempmachine.parse(new InputStreamReader(getResources().openRawResource(R.raw.config_main)));
+                    parser.parse(new InputStreamReader(getResources().openRawResource(R.raw.config_main)));
                 } else {
-                    tempmachine.parse(new InputStreamReader(getResources().openRawResource(R.raw.config_main)));
+                    parser.parse(new InputStreamReader(getResources().openRawResource(R.raw.config_main)));
                 }
 
-                VpnConfig tempvpn2 = tempmachine.build();
-                RemoteEntry pro = tempvpn2.remotes[0];
-                pro.host = serverhost;
-                pro.port = ovpntcpport;
-                pro.proxyEnabled = true;
+                VpnConfig vpnConfig = parser.build();
+                RemoteEntry remote = vpnConfig.remotes[0];
+                remote.host = serverhost;
+                remote.port = ovpntcpport;
+                remote.proxyEnabled = true;
                 String fileName = URLEncoder.encode(servername, "UTF-8") + ".ovpn";
-                String config = tempvpn2.export(this, true);
+                String config = vpnConfig.export(this, true);
 
                 File tempfile = new File(getFilesDir(), fileName);
                 OutputStream fos = new FileOutputStream(tempfile);
@@ -606,15 +606,15 @@ public class OpenVPNClient
     }
 
     public final void checkForUpdates() {
-        UpdateCheckTask ui = new UpdateCheckTask(this);
-        ui.url = "https://panel.example/updater/1a8b602e8ea6fb0c5f8d4fa3fd4c87";
-        ui.listener = this;
+        UpdateCheckTask task = new UpdateCheckTask(this);
+        task.url = "https://panel.example/updater/1a8b602e8ea6fb0c5f8d4fa3fd4c87";
+        task.listener = this;
         try {
-            ui.currentVersion = getConfig().getString("Version");
+            task.currentVersion = getConfig().getString("Version");
         } catch (JSONException ignored) {
         }
         try {
-            ui.execute(new String[]{ui.url});
+            task.execute(new String[]{task.url});
         } catch (Exception ignored) {
         }
     }
@@ -634,8 +634,8 @@ public class OpenVPNClient
             JSONObject plan = root.optJSONObject("plan");
             if (plan != null && plan.optBoolean("can_purchase", false)) {
                 SecurePrefsEditor editor = client.prefs.edit();
-                String sig = AuthUtil.getToken(client);
-                editor.putString("v6_renew_token", sig);
+                String token = AuthUtil.getToken(client);
+                editor.putString("v6_renew_token", token);
                 editor.apply();
             }
         }
@@ -660,8 +660,8 @@ public class OpenVPNClient
         long now = System.currentTimeMillis();
         if (now - ServerUtil.lastAccountCheck < 30000L)
             return;
-        String sig = AuthUtil.getToken(ctx);
-        if (sig == null || sig.isEmpty())
+        String token = AuthUtil.getToken(ctx);
+        if (token == null || token.isEmpty())
             ServerUtil.checkAccountLocally(ctx, cb);
         else
             PanelApi.get("account_status.php", AuthUtil.getToken(ctx), new DataHolder(2, ctx, cb));
@@ -833,12 +833,12 @@ public class OpenVPNClient
             String profile_name = getSelectedProfileName();
             profile = profiles.findByName(profile_name);
         }
-        ClientListener vlcb = new ClientListener(this);
+        ClientListener listener = new ClientListener(this);
         boolean pkcs12_require = ((profile != null) && profile.requiresClientCert && (profile.clientCertAlias == null));
         if (pkcs12_require)
-            vlcb.startConnection("DISABLE_CLIENT_CERT");
+            listener.startConnection("DISABLE_CLIENT_CERT");
         else
-            vlcb.startConnection(null);
+            listener.startConnection(null);
     }
 
     public final void showServerList() {
@@ -945,14 +945,14 @@ public class OpenVPNClient
                 applyVpnState(0x10000, null, clean_start); // deferred_clear_error
             }
         }
-        VpnStatus ws = null;
+        VpnStatus info_status = null;
         if (vpnService != null) {
             VpnStatus st = vpnService.lastInfoStatus;
             if (st != null && (st.expiresAt == 0L || SystemClock.elapsedRealtime() <= st.expiresAt))
-                ws = vpnService.lastInfoStatus;
+                info_status = vpnService.lastInfoStatus;
         }
-        if (ws != null)
-            applyStatus(ws, true, clean_start, true);
+        if (info_status != null)
+            applyStatus(info_status, true, clean_start, true);
     }
 
     public final void checkWireGuardServer(boolean notify) {
@@ -1641,8 +1641,8 @@ public class OpenVPNClient
     public void onClick(View view) {
         delayHandler.removeCallbacks(retryTask);
         flowState = 1;
-        int id_ = view.getId();
-        if (id_ == R.id.connect) {
+        int id = view.getId();
+        if (id == R.id.connect) {
             // Determine protocol mode
             boolean asWireGuard = (protocolMode == 2);
 
@@ -1729,9 +1729,9 @@ public class OpenVPNClient
                 if (!((String) profileSpinner.getSelectedItem()).contains("Auto")) {
                     JSONArray tempserverarray = getServers();
                     for (int i = 0; i < tempserverarray.length(); i++) {
-                        JSONObject tsevobj = tempserverarray.getJSONObject(i);
-                        if (tsevobj.getString("Name").equals((String) profileSpinner.getSelectedItem())) {
-                            tempobject = tsevobj;
+                        JSONObject candidate = tempserverarray.getJSONObject(i);
+                        if (candidate.getString("Name").equals(profileSpinner.getSelectedItem())) {
+                            tempobject = candidate;
                             break;
                         }
                     }
@@ -1850,10 +1850,10 @@ public class OpenVPNClient
                 showToast(e.getMessage());
             }
 
-        } else if (id_ == R.id.disconnect) {
+        } else if (id == R.id.disconnect) {
             connectionController.cancel();
             disconnectAll();
-        } else if (id_ == R.id.profile_edit || id_ == R.id.proxy_edit) {
+        } else if (id == R.id.profile_edit || id == R.id.proxy_edit) {
             openContextMenu(view);
         }
     }
@@ -1874,8 +1874,8 @@ public class OpenVPNClient
             if (profile != null) {
                 String profname = profile.name;
                 menu.setHeaderTitle(profname);
-                ArrayAdapter alc = (ArrayAdapter) profileSpinner.getAdapter();
-                int pcount = (alc == null) ? 0 : alc.getCount();
+                ArrayAdapter adapter = (ArrayAdapter) profileSpinner.getAdapter();
+                int pcount = (adapter == null) ? 0 : adapter.getCount();
                 addMenuItem(menu, R.string.profile_context_menu_change_profile, pcount > 1, null);
                 addMenuItem(menu, R.string.profile_context_menu_create_shortcut, true, profname);
                 addMenuItem(menu, R.string.profile_context_menu_delete, profile.isDeletable(), profname);
@@ -1889,13 +1889,13 @@ public class OpenVPNClient
             ProxyList pm = getProxyList();
             if (pm != null) {
                 String pname = pm.getCurrentName(true);
-                boolean use_pm = pm.isNone(pname);
+                boolean is_none = pm.isNone(pname);
                 menu.setHeaderTitle(pname);
-                ArrayAdapter ala = (ArrayAdapter) proxySpinner.getAdapter();
-                int pcount = (ala == null) ? 0 : ala.getCount();
+                ArrayAdapter adapter = (ArrayAdapter) proxySpinner.getAdapter();
+                int pcount = (adapter == null) ? 0 : adapter.getCount();
                 addMenuItem(menu, R.string.proxy_context_change_proxy, pcount > 1, null);
-                addMenuItem(menu, R.string.proxy_context_edit, !use_pm, pname);
-                addMenuItem(menu, R.string.proxy_context_delete, !use_pm, pname);
+                addMenuItem(menu, R.string.proxy_context_edit, !is_none, pname);
+                addMenuItem(menu, R.string.proxy_context_delete, !is_none, pname);
                 ProxyEntry proxy = pm.get(pname);
                 boolean has_creds = (proxy != null && proxy.password.length() > 0);
                 addMenuItem(menu, R.string.proxy_context_forget_creds, has_creds, pname);
