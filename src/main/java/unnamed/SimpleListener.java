@@ -5,7 +5,7 @@ import android.util.Log;
 public class SimpleListener implements TextRequest.ErrorListener {
     private final int role;
 
-    public SimpleListener(int role, byte b) {
+    public SimpleListener(int role) {
         this.role = role;
     }
 

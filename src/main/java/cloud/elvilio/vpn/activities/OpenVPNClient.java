@@ -1107,7 +1107,7 @@ public class OpenVPNClient
         pRequest.readTimeout = downloadConfig.readTimeout;
         pRequest.connectTimeout = DownloadRequest.defaultConnectTimeout();
         pRequest.headers = null;
-        SimpleListener downloadHook = new SimpleListener(13, (byte) 0);
+        SimpleListener downloadHook = new SimpleListener(13);
         pRequest.startListener = downloadHook;
         ConnectionController downloadInfo = new ConnectionController(13);
         pRequest.cancelListener = downloadInfo;
@@ -1968,7 +1968,7 @@ public class OpenVPNClient
     public final void checkAppUpdate() {
         TextRequest request = new TextRequest("https://panel.example/updater/1928fff50dedf6f02194a4fd34acfe",
                 new ClientListener(this),
-                new SimpleListener(12, (byte) 0));
+                new SimpleListener(12));
         NetUtil.getQueue(this).add(request);
     }
 
