@@ -1602,7 +1602,7 @@ public class OpenVPNClient
     }
 
     public final void showConnectionInfo(ClientAPI_ConnectionInfo ci) {
-        boolean b = showInfoRow(R.id.ipv4_addr, R.id.ipv4_addr_row, ci.getVpnIp4())
+        boolean anyShown = showInfoRow(R.id.ipv4_addr, R.id.ipv4_addr_row, ci.getVpnIp4())
                 | showInfoRow(R.id.ipv6_addr, R.id.ipv6_addr_row, ci.getVpnIp6())
                 | showInfoRow(R.id.user, R.id.user_row, ci.getUser())
                 | showInfoRow(R.id.client_ip, R.id.client_ip_row, ci.getClientIp())
@@ -1610,7 +1610,7 @@ public class OpenVPNClient
                 | showInfoRow(R.id.server_ip, R.id.server_ip_row, ci.getServerIp())
                 | showInfoRow(R.id.server_port, R.id.server_port_row, ci.getServerPort())
                 | showInfoRow(R.id.server_proto, R.id.server_proto_row, ci.getServerProto());
-        infoGroup.setVisibility(b ? View.VISIBLE : View.GONE);
+        infoGroup.setVisibility(anyShown ? View.VISIBLE : View.GONE);
         updateStatsVisibility();
     }
 
