@@ -139,7 +139,6 @@ import unnamed.SecurePrefs;
 import unnamed.SecurePrefsEditor;
 import unnamed.ServerEntry;
 import unnamed.ServerItem;
-import unnamed.ServerList;
 import unnamed.ServerListAdapter;
 import unnamed.ServerSpinnerAdapter;
 import unnamed.ServerUtil;
